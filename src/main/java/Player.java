@@ -1,0 +1,530 @@
+public class Player
+{
+ GameScreen2 game = null;
+ byte state = 0;
+ byte mode = 0;
+ int posX = 50;
+ int posY = 50;
+ final byte baseSpeed = 4;
+ byte timer = 0;
+ boolean flashing = false;
+ boolean recovering = false;
+ boolean moving = false;
+ byte flashTimer = 0;
+ byte reloadTime = 55;
+ byte reloadMax = 55;
+ byte energy = 30;
+ byte maxEnergy = 55;
+ byte targetIndex = -1;
+ public boolean acted = false;
+ boolean descending = false;
+ boolean stunned = false;
+ byte stunTimer = 0;
+ boolean launched = false;
+ int launchTimer = 0;
+ byte slot = -1;
+ Sprite parts[] = null;
+ public Player( GameScreen2 var_game )
+ {
+  game = var_game;
+  state = 0;
+  mode = 0;
+  flashing = false;
+  recovering = false;
+  state = 5;
+ }
+ public void startFlashing()
+ {
+  flashTimer = (byte) 8;
+  flashing = true;
+  moving = true;
+  recovering = false;
+ }
+ public void launch()
+ {
+  if( launched == false )
+  {
+   flashTimer = 8;
+   recovering = true;
+   flashing = false;
+   moving = true;
+   tryLaunch();
+  }
+ }
+ void tryLaunch()
+ {
+  if( targetIndex == -1 || targetIndex <= 1 )
+   return;
+  // costs are stored as negative values
+  if( game.player.energy < (game.level.energyCost[ targetIndex ]*-1) )
+  {
+   return;
+  }
+  slot = targetIndex;
+  launched = true;
+  launchTimer = game.level.effectTime[ targetIndex ];
+  createParts( slot );
+  game.player.energy += game.level.energyCost[ slot ];
+ }
+ void createParts( byte index )
+ {
+  switch( index )
+  {
+   case 2:
+   {
+    parts = new Sprite[2];
+    for( int i = 0; i < parts.length; i++ )
+    {
+    parts[ i ] = new Sprite( game, posX, posY - 30, 15, 15 );
+    }
+   }
+   break;
+   case 3:
+   {
+    parts = new Sprite[3];
+    for( int i = 0; i < parts.length; i++ )
+    {
+    parts[ i ] = new Sprite( game, posX, posY - 30, 16, 16 );
+    parts[ i ].kind = game.player.mode;
+    }
+   }
+   break;
+   case 4:
+   {
+    parts = new Sprite[2];
+    for( int i = 0; i < parts.length; i++ )
+    {
+    parts[ i ] = new Sprite( game, posX, posY - 30, 40, 50 );
+    parts[ i ].kind = game.player.mode;
+    }
+   }
+   break;
+   case 6:
+   {
+    parts = new Sprite[2];
+    for( int i = 0; i < parts.length; i++ )
+    {
+    parts[ i ] = new Sprite( game, posX + 5, posY - 30, 15, 13 );
+    }
+    parts[ 0 ].kind = 0;
+    parts[ 1 ].kind = 1;
+   }
+   break;
+   default:
+   {
+   }
+  }
+ }
+ public void startDrop()
+ {
+  state = 3;
+  timer = 20;
+  moving = false;
+  descending = false;
+ }
+ public void startFall()
+ {
+  state = 8;
+  timer = 7;
+  posY = posY - 37;
+  game.setCamera( posX, posY );
+  moving = false;
+ }
+ public void startDive()
+ {
+  state = 3;
+  timer = 10;
+  moving = false;
+  descending = true;
+ }
+ public void update()
+ {
+  if( stunned )
+  {
+   stunTimer--;
+   if( stunTimer <= 0 )
+    stunned = false;
+  }
+  switch( state )
+  {
+   case 3:
+   {
+    if( state == 4 )
+    break;
+    timer--;
+    if( timer < 0 )
+    {
+     state = 5;
+     moving = false;
+     break;
+    }
+    if( descending == false )
+    {
+     // rises during the first half of the jump, then sinks
+     posY = posY + ((20 - timer) <= 10 ? -1 * (20 - timer) : 1 * ((20 - timer) - 10));
+     if( ( posY - 31 ) < 0 )
+      posY = 31;
+     byte earlyGround = game.collideSolid( posX, posY, (byte) 0, mode );
+     if( earlyGround == 1 )
+      state = 5;
+     else
+     if( earlyGround == 4 )
+     {
+      posY = ( ( posY - 37 ) / 16 + 1 ) * 16 + 37;
+      state = 6;
+      game.teleportMark = -99;
+     }
+     game.setCamera( posX, posY );
+     break;
+    }
+    posY = posY + ((10 - timer) <= 5 ? -1 * (10 - timer) : 1 * ((10 - timer) - 5));
+    game.setCamera( posX, posY);
+   }
+   break;
+   case 5:
+   {
+    posY = posY + 4;
+    switch( game.collideSolid( posX, posY, state, mode ) )
+    {
+     case 1:
+     {
+      posY = (posY / 16) * 16 - 1;
+      state = 0;
+     }
+     break;
+     case 4:
+     { 
+      posY = ( ( posY - 37 ) / 16 + 1 ) * 16 + 37;
+      state = 6;
+      game.teleportMark = -99;
+     }
+     break;
+     default:break;
+    }
+    game.setCamera( posX, posY );
+   }
+   break;
+   case 8:
+   {
+    timer--;
+    if( timer < 0 )
+    {
+     state = 5;
+     moving = false;
+     break;
+    }
+    else
+     posY = posY - ( 7 - timer );
+    game.setCamera( posX, posY );
+   }
+   break;
+   default:break;
+  }
+  if( flashing == true )
+  {
+   flashTimer--;
+   if( flashTimer < 0 )
+   {
+    flashing = false;
+    recovering = false;
+   }
+  }
+  else
+  if( recovering == true )
+  {
+   flashTimer--;
+   if( flashTimer < 0 )
+   {
+    recovering = false;
+    flashing = false;
+   }
+  }
+  if( launched == true )
+  {
+   launchTimer --;
+   if( launchTimer > 0 )
+   {
+    updateParts();
+   }
+   else
+   {
+    launched = false;
+    parts = null;
+    slot = -1;
+   }
+  }
+ }
+ public void handleHit( byte direction )
+ {
+  acted = true;
+  int counter = 0;
+  switch( direction )
+  {
+   case 2:
+   {
+    posY -= 16;
+    switch( game.collideSolid( posX + (mode == 0 ? 21 : 0), posY, state, mode ) )
+    {
+     case 0:
+     {
+      posY += 12;
+      game.setCamera( posX, posY);
+     }
+     break;
+     case 1:
+     {
+      posY += 16;
+     }
+     break;
+     default:break;
+    }
+   }
+   break;
+   case 3:
+   {
+    posY += 4;
+    switch( game.collideSolid( posX + (mode == 0 ? 21 : 0), posY, state, mode ) )
+    {
+     case 0:
+     {
+      game.setCamera( posX, posY );
+     }
+     break;
+     case 1:
+     {
+      posY -= 4;
+      if( mode == 1 )
+       posX += 9;
+      else
+       posX -= 6;
+      game.setCamera( posX, posY );
+      state = 5;
+      game.teleportMark = -99;
+     }
+     break;
+     default:break;
+    }
+   }
+   break;
+   default: break;
+  }
+ }
+ public void moveSideways()
+ {
+  switch( mode )
+  {
+   case 0:
+   {
+    posX += 4;
+    switch( game.collideSpike( posX, posY, state, mode ) )
+    {
+     case 1:
+     {
+      posX -= 4;
+      state = 5;
+      game.setCamera( posX, posY );
+      return;
+     }
+     default:
+     {
+      game.setCamera( posX, posY );
+      return;
+     }
+    }
+   }
+   case 1:
+   {
+    posX -= 4;
+    switch( game.collideSpike( posX, posY, state, mode ) )
+    {
+     case 1:
+     {
+      posX += 4;
+      state = 5;
+      game.setCamera( posX, posY );
+      return;
+     }
+     default:
+     {
+      game.setCamera( posX, posY );
+      return;
+     }
+    }
+   }
+   default: break;
+  }
+  game.setCamera( posX, posY );
+ }
+ public void addEnergy( byte add )
+ {
+  energy += add;
+  if( energy> maxEnergy )
+   energy = maxEnergy;
+  if( energy < 0 )
+   energy = 0;
+ }
+
+ public void moveVertical()
+ {
+  int counter = 0;
+  switch( mode )
+  {
+   case 0:
+    {
+     if(  state == 4 )
+      break;
+     posX += 4;
+     switch( game.collideDoor( posX, posY, true, state, (byte) 26, mode ) )
+     {
+      case 1:
+      {
+       posX -= 4;
+       game.setCamera( posX, posY );
+       return;
+      }
+      case 2:
+      {
+        state = 4;
+        posX = ((posX + 22) / 16) * 16 - 21;
+      }
+     }
+     if( game.collideSolid( posX, posY, state, mode ) == 3 )
+      state = 5;
+     if( posX <= (game.level.mapWidth - 23 ) )
+      game.setCamera(posX, posY);
+     else
+      posX = game.level.mapWidth - 23;
+    }
+    break;
+   case 1:
+    {
+     if(  state == 4 )
+      break;
+     posX -= 4;
+     switch( game.collideDoor( posX, posY, true, state, (byte) 26, mode ) )
+     {
+      case 1:
+      {
+       posX += 4;
+       game.setCamera( posX, posY );
+       return;
+      }
+      case 2:
+      {
+        state = 4;
+      }
+     }
+     if( game.collideSolid( posX, posY, state, mode ) == 3 )
+      state = 5;
+     if( posX >= 0 )
+      game.setCamera(posX, posY);
+     else
+      posX += 4;
+    }
+    break;
+   default: break;
+  }
+ }
+ void updateParts()
+ {
+  switch( slot )
+  {
+   case 2:
+   {
+    if( parts == null )
+     return;
+    if( (launchTimer/4)%2 == 0  )
+    {
+    parts[ 0 ].left += 12;
+    parts[ 1 ].left-= 12;
+    }
+    else
+    {
+    parts[ 1 ].left += 12;
+    parts[ 0 ].left -= 12;
+    }
+    // parts follow the player
+    parts[ 0 ].left += posX - parts[ 0 ].startLeft;
+    parts[ 0 ].top += posY - 30 - parts[ 0 ].startTop;
+    parts[ 0 ].startLeft = posX;
+    parts[ 0 ].startTop = posY - 30;
+    parts[ 1 ].left += posX - parts[ 1 ].startLeft;
+    parts[ 1 ].top += posY - 30 - parts[ 1 ].startTop;
+    parts[ 1 ].startLeft = posX;
+    parts[ 1 ].startTop = posY - 30;
+   }
+   break;
+   case 3:
+   {
+    if( parts == null )
+     return;
+    for( int i = 0; i < parts.length; i++ )
+    {
+     if( parts[ i ].kind == 0 )
+     {
+      parts[ i ].left += (i+1)*2; ;
+      parts[ i ].top += 15;
+     }
+     else
+     {
+      parts[ i ].left -= (i+1)*2;
+      parts[ i ].top += 15;
+     }
+    }
+   }
+   break;
+   case 4:
+   {
+    if( parts == null )
+     return;
+    for( int i = 0; i < parts.length; i++ )
+    {
+     if( parts[ i ].kind == 0 )
+     {
+      parts[ i ].left += (i+1)*6;
+      parts[ i ].top -= 15;
+     }
+     else
+     {
+      parts[ i ].left -= (i+1)*6;
+      parts[ i ].top -= 15;
+     }
+    }
+   }
+   break;
+   case 6:
+   {
+    if( parts == null )
+     return;
+    if( (launchTimer/4)%2 == 0  )
+    {
+    parts[ 0 ].top += 12;
+    parts[ 1 ].top-= 12;
+    parts[ 0 ].kind = 1;
+    parts[ 1 ].kind = 0;
+    }
+    else
+    {
+    parts[ 1 ].top += 12;
+    parts[ 0 ].top -= 12;
+    parts[ 0 ].kind = 0;
+    parts[ 1 ].kind = 1;
+    }
+    parts[ 0 ].left += posX + 5 - parts[ 0 ].startLeft;
+    parts[ 0 ].top += posY - 30 - parts[ 0 ].startTop;
+    parts[ 0 ].startLeft = posX + 5;
+    parts[ 0 ].startTop = posY - 30;
+    parts[ 1 ].left += posX + 5 - parts[ 1 ].startLeft;
+    parts[ 1 ].top += posY - 30 - parts[ 1 ].startTop;
+    parts[ 1 ].startLeft = posX + 5;
+    parts[ 1 ].startTop = posY - 30;
+   }
+   break;
+  }
+ }
+ public void stun()
+ {
+  stunned = true;
+  stunTimer = 30;
+ }
+}
