@@ -14,7 +14,7 @@ public class Chaser extends Rect {
         active = true;
     }
 
-    public void activate() {
+    public void init() {
         state = 5;
     }
 

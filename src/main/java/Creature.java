@@ -9,7 +9,7 @@ public class Creature extends Rect {
     byte stepSize;
     Image[] frames;
     byte frameDelay;
-    int timer;
+    int life;
     int originY;
     byte homeX;
     byte homeY;
@@ -39,7 +39,7 @@ public class Creature extends Rect {
         damage = health;
     }
 
-    public void startDeath() {
+    public void tryDeath() {
         dying = true;
         deadCount = 6;
     }
@@ -49,8 +49,8 @@ public class Creature extends Rect {
             if(dying) {
                 deadCount--;
                 if(deadCount < 0) {
-                    if(world.levelComplete && !world.levelCompleteShown) {
-                        world.levelCompleteShown = true;
+                    if(world.inCombat && !world.levelEnding) {
+                        world.levelEnding = true;
                     }
                     dying = false;
                     active = false;
@@ -116,9 +116,9 @@ public class Creature extends Rect {
     }
 
     public void countdown() {
-        timer -= 3;
-        if(timer <= 0) {
-            startDeath();
+        life -= 3;
+        if(life <= 0) {
+            tryDeath();
         }
     }
 }

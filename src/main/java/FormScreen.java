@@ -28,7 +28,7 @@ public class FormScreen implements CommandListener
  public void show()
  {
   backCommand = new Command ("Назад",Command.SCREEN,1);
-  switch( game.currentState )
+  switch( game.state )
   {
    case 4:
    {
@@ -69,7 +69,7 @@ public class FormScreen implements CommandListener
  }
  public void commandAction( Command c, Displayable d )
  {
-  switch( game.currentState )
+  switch( game.state )
   {
    case 4:
    {
@@ -124,7 +124,7 @@ public class FormScreen implements CommandListener
  }
  private void closeForm()
  {
-  switch( game.currentState )
+  switch( game.state )
   {
    case 4:
    {

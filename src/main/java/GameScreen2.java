@@ -141,6 +141,7 @@ public class GameScreen2 implements Screen {
   static int textColor = 0x00FFFFFF;
   static String currentText = null;
   static String[] currentLines = null;
+  static String infoText = null;
 
   int loadMax = 0;
   int loadProgress = 0;
@@ -590,7 +591,7 @@ public class GameScreen2 implements Screen {
             sprites[10] = new Creature(this, (byte)1, 640, 50, imgFlyers, (byte)23, (byte)33, (byte)2, (byte)4, (byte)0);
             sprites[11] = new Creature(this, (byte)1, 976, 50, imgJumpers, (byte)24, (byte)22, (byte)3, (byte)2, (byte)0);
             sprites[12] = new Creature(this, (byte)1, 1150, 50, imgWalkers, (byte)24, (byte)31, (byte)2, (byte)2, (byte)0);
-            sprites[13] = new Patroller(this, (byte)1, 600, 50, imgCoins, (byte)25, (byte)25, (byte)2, (byte)1, (byte)2, (byte)0);
+            sprites[13] = new HoverMonster(this, (byte)1, 600, 50, imgCoins, (byte)25, (byte)25, (byte)2, (byte)1, (byte)2, (byte)0);
             sprites[14] = new Creature(this, (byte)1, 848, 50, imgWalkers, (byte)24, (byte)31, (byte)2, (byte)2, (byte)0);
             break;
           case 1:
@@ -599,7 +600,7 @@ public class GameScreen2 implements Screen {
             sprites[1] = new TimedSprite(this, (byte)0, 90, 432, imgSheet, (byte)38, (byte)48, (byte)3, (byte)3, (byte)2, (byte)70);
             sprites[2] = new TimedSprite(this, (byte)0, 192, 304, imgSheet, (byte)38, (byte)48, (byte)3, (byte)3, (byte)2, (byte)50);
             sprites[3] = new TimedSprite(this, (byte)0, 100, 64, imgSheet, (byte)38, (byte)48, (byte)3, (byte)3, (byte)2, (byte)50);
-            sprites[4] = new Patroller(this, (byte)1, 100, 600, imgCoins, (byte)25, (byte)25, (byte)2, (byte)1, (byte)2, (byte)0);
+            sprites[4] = new HoverMonster(this, (byte)1, 100, 600, imgCoins, (byte)25, (byte)25, (byte)2, (byte)1, (byte)2, (byte)0);
             sprites[5] = new Creature(this, (byte)1, 176, 608, imgWalkers, (byte)24, (byte)31, (byte)2, (byte)2, (byte)0);
             sprites[6] = new Creature(this, (byte)1, 170, 384, imgJumpers, (byte)24, (byte)22, (byte)3, (byte)2, (byte)0);
             sprites[7] = new Creature(this, (byte)1, 128, 224, imgJumpers, (byte)24, (byte)22, (byte)3, (byte)2, (byte)0);
@@ -628,7 +629,7 @@ public class GameScreen2 implements Screen {
             sprites[9] = new Creature(this, (byte)1, 640, 50, imgFlyers, (byte)30, (byte)34, (byte)2, (byte)4, (byte)0);
             sprites[10] = new Creature(this, (byte)1, 976, 50, imgJumpers, (byte)24, (byte)22, (byte)3, (byte)2, (byte)0);
             sprites[11] = new Creature(this, (byte)1, 30, 160, imgWalkers, (byte)24, (byte)31, (byte)2, (byte)2, (byte)0);
-            sprites[12] = new Patroller(this, (byte)1, 120, 70, imgCoins, (byte)24, (byte)24, (byte)2, (byte)1, (byte)2, (byte)0);
+            sprites[12] = new HoverMonster(this, (byte)1, 120, 70, imgCoins, (byte)24, (byte)24, (byte)2, (byte)1, (byte)2, (byte)0);
             break;
           case 1:
             sprites = new Creature[13];
@@ -644,15 +645,15 @@ public class GameScreen2 implements Screen {
             sprites[9] = new Creature(this, (byte)1, 720, 50, imgJumpers, (byte)24, (byte)22, (byte)3, (byte)2, (byte)0);
             sprites[10] = new Creature(this, (byte)1, 950, 64, imgJumpers, (byte)24, (byte)22, (byte)3, (byte)2, (byte)0);
             sprites[11] = new Creature(this, (byte)1, 950, 130, imgFlyers, (byte)30, (byte)34, (byte)2, (byte)4, (byte)0);
-            sprites[12] = new Patroller(this, (byte)1, 300, 70, imgCoins, (byte)24, (byte)24, (byte)2, (byte)1, (byte)2, (byte)0);
+            sprites[12] = new HoverMonster(this, (byte)1, 300, 70, imgCoins, (byte)24, (byte)24, (byte)2, (byte)1, (byte)2, (byte)0);
             break;
           case 2:
             sprites = new Creature[8];
             sprites[0] = new TimedSprite(this, (byte)0, 432, 148, imgSheet, (byte)38, (byte)48, (byte)3, (byte)3, (byte)2, (byte)30);
             sprites[1] = new TimedSprite(this, (byte)0, 592, 64, imgSheet, (byte)38, (byte)48, (byte)3, (byte)3, (byte)2, (byte)30);
             sprites[2] = new TimedSprite(this, (byte)0, 944, 48, imgSheet, (byte)38, (byte)48, (byte)3, (byte)3, (byte)2, (byte)30);
-            sprites[3] = new Patroller(this, (byte)1, 200, 70, imgCoins, (byte)24, (byte)24, (byte)2, (byte)2, (byte)3, (byte)0);
-            sprites[4] = new Patroller(this, (byte)1, 800, 130, imgCoins, (byte)24, (byte)24, (byte)2, (byte)1, (byte)2, (byte)0);
+            sprites[3] = new HoverMonster(this, (byte)1, 200, 70, imgCoins, (byte)24, (byte)24, (byte)2, (byte)2, (byte)3, (byte)0);
+            sprites[4] = new HoverMonster(this, (byte)1, 800, 130, imgCoins, (byte)24, (byte)24, (byte)2, (byte)1, (byte)2, (byte)0);
             sprites[5] = new Creature(this, (byte)1, 320, 50, imgJumpers, (byte)24, (byte)22, (byte)3, (byte)2, (byte)0);
             sprites[6] = new Creature(this, (byte)1, 592, 50, imgJumpers, (byte)24, (byte)22, (byte)3, (byte)2, (byte)0);
             sprites[7] = new Creature(this, (byte)1, 784, 48, imgWalkers, (byte)24, (byte)31, (byte)2, (byte)2, (byte)0);
@@ -664,7 +665,7 @@ public class GameScreen2 implements Screen {
             sprites[2] = new TimedSprite(this, (byte)0, 960, 48, imgSheet, (byte)38, (byte)48, (byte)3, (byte)3, (byte)2, (byte)50);
             sprites[3] = new Creature(this, (byte)1, 352, 96, imgJumpers, (byte)24, (byte)22, (byte)3, (byte)2, (byte)0);
             sprites[4] = new Creature(this, (byte)1, 832, 96, imgWalkers, (byte)24, (byte)31, (byte)2, (byte)2, (byte)0);
-            sprites[5] = new Patroller(this, (byte)1, 800, 130, imgCoins, (byte)24, (byte)24, (byte)2, (byte)1, (byte)2, (byte)0);
+            sprites[5] = new HoverMonster(this, (byte)1, 800, 130, imgCoins, (byte)24, (byte)24, (byte)2, (byte)1, (byte)2, (byte)0);
             break;
           case 4:
             sprites = new Creature[1];
@@ -688,7 +689,7 @@ public class GameScreen2 implements Screen {
             sprites[8] = new Creature(this, (byte)1, 640, 50, imgFlyers, (byte)23, (byte)33, (byte)2, (byte)4, (byte)0);
             sprites[9] = new Creature(this, (byte)1, 976, 50, imgJumpers, (byte)24, (byte)22, (byte)3, (byte)2, (byte)0);
             sprites[10] = new Creature(this, (byte)1, 1150, 50, imgWalkers, (byte)24, (byte)31, (byte)2, (byte)2, (byte)0);
-            sprites[11] = new Patroller(this, (byte)1, 200, 100, imgCoins, (byte)24, (byte)24, (byte)2, (byte)2, (byte)3, (byte)0);
+            sprites[11] = new HoverMonster(this, (byte)1, 200, 100, imgCoins, (byte)24, (byte)24, (byte)2, (byte)2, (byte)3, (byte)0);
             break;
           case 1:
             sprites = new Creature[10];
@@ -696,7 +697,7 @@ public class GameScreen2 implements Screen {
             sprites[1] = new TimedSprite(this, (byte)0, 128, 432, imgSheet, (byte)38, (byte)48, (byte)3, (byte)3, (byte)2, (byte)50);
             sprites[2] = new TimedSprite(this, (byte)0, 176, 304, imgSheet, (byte)38, (byte)48, (byte)3, (byte)3, (byte)2, (byte)80);
             sprites[3] = new TimedSprite(this, (byte)0, 110, 64, imgSheet, (byte)38, (byte)48, (byte)3, (byte)3, (byte)2, (byte)100);
-            sprites[4] = new Patroller(this, (byte)1, 20, 600, imgCoins, (byte)24, (byte)24, (byte)2, (byte)1, (byte)2, (byte)0);
+            sprites[4] = new HoverMonster(this, (byte)1, 20, 600, imgCoins, (byte)24, (byte)24, (byte)2, (byte)1, (byte)2, (byte)0);
             sprites[5] = new Creature(this, (byte)1, 70, 608, imgWalkers, (byte)24, (byte)31, (byte)2, (byte)2, (byte)0);
             sprites[6] = new Creature(this, (byte)1, 144, 400, imgJumpers, (byte)24, (byte)22, (byte)3, (byte)2, (byte)0);
             sprites[7] = new Creature(this, (byte)1, 96, 240, imgJumpers, (byte)24, (byte)22, (byte)3, (byte)2, (byte)0);
@@ -710,7 +711,7 @@ public class GameScreen2 implements Screen {
             sprites[2] = new Creature(this, (byte)1, 112, 50, imgJumpers, (byte)24, (byte)22, (byte)3, (byte)2, (byte)0);
             sprites[3] = new Creature(this, (byte)1, 320, 50, imgWalkers, (byte)24, (byte)31, (byte)2, (byte)2, (byte)0);
             sprites[4] = new Creature(this, (byte)1, 224, 160, imgFlyers, (byte)23, (byte)33, (byte)2, (byte)4, (byte)0);
-            sprites[5] = new Patroller(this, (byte)1, 200, 140, imgCoins, (byte)24, (byte)24, (byte)2, (byte)1, (byte)2, (byte)0);
+            sprites[5] = new HoverMonster(this, (byte)1, 200, 140, imgCoins, (byte)24, (byte)24, (byte)2, (byte)1, (byte)2, (byte)0);
             break;
           case 3:
             sprites = new Creature[1];
@@ -807,16 +808,16 @@ public class GameScreen2 implements Screen {
   
   boolean intersects(Rect a, Rect b)
   {
-    int top = b.posY - b.height; 
-    if ((a.posX > b.posX) && 
-      (a.posX + a.width < b.posX + b.width) && 
-      (a.posY > top) && 
-      (a.posY + a.height < top + b.height))
+    int top = b.top - b.height; 
+    if ((a.left > b.left) && 
+      (a.left + a.width < b.left + b.width) && 
+      (a.top > top) && 
+      (a.top + a.height < top + b.height))
       return true;
-    if ((a.posX < b.posX + b.width) && 
-      (a.posX + a.width > b.posX) && 
-      (a.posY < top + b.height) && 
-      (a.posY + a.height > top))
+    if ((a.left < b.left + b.width) && 
+      (a.left + a.width > b.left) && 
+      (a.top < top + b.height) && 
+      (a.top + a.height > top))
       return true;
     return false;
   }
@@ -852,8 +853,8 @@ public class GameScreen2 implements Screen {
           }
         return;
       case 5:
-        if ((enemy.posX > player.posX - 20) && (enemy.posX < player.posX + 40) && 
-          (enemy.posY > player.posY - 40) && (enemy.posY < player.posY + 20))
+        if ((enemy.left > player.posX - 20) && (enemy.left < player.posX + 40) && 
+          (enemy.top > player.posY - 40) && (enemy.top < player.posY + 20))
         {
           enemy.tryDeath();
           score += 130L;
@@ -914,7 +915,7 @@ public class GameScreen2 implements Screen {
         paintPlayer( g );
     }
 
-    if( player.acted )
+    if( player.launched )
       paintPlayerEffects( g, player.slot );
 
     g.drawImage(imgHud, 0, midlet.getHeight() - imgHud.getHeight(), 0);
@@ -1255,7 +1256,7 @@ public class GameScreen2 implements Screen {
       case 2:
         if( ( sprites[ 0 ].active ) && ( !sprites[ 0 ].dying ) )
         {
-          Rect hitbox = new Rect( player.posX + 8, player.posY - yOffsets[player.state]+8, xOffsets[player.state]-16, yOffsets[player.state]-16 );
+          Rect hitbox = new Rect( player.posX + 8 + ( ( (Turret)sprites[ 0 ] ).state == 1 && sprites[ 0 ].direction == 1 ? 60 : 0 ), player.posY - yOffsets[player.state]+8, xOffsets[player.state]-16, yOffsets[player.state]-16 );
           if( intersects( hitbox, sprites[ 0 ] ) )
           {
             player.reloadTime -= hitDamage;
@@ -1416,6 +1417,8 @@ public class GameScreen2 implements Screen {
           }
         }
     }
+    if (player.launched && sprites[0].active && !sprites[0].dying)
+      checkTrigger(sprites[0], player.slot);
   }
   
   void checkPlayerCollisions()
@@ -1465,7 +1468,7 @@ public class GameScreen2 implements Screen {
           }
         }
     }
-    if (player.acted)
+    if (player.launched)
     {
       for (i = 0; i < sprites.length; i++) 
         if (sprites[i].damage != kindTwo)
@@ -1479,8 +1482,8 @@ public class GameScreen2 implements Screen {
     for (int i = 0; i < enemies.length; i++)
     {
       if ((enemies[i].active) && (enemies[i].isActive()) && 
-        (enemies[i].posX > player.posX - 10) && (enemies[i].posX < player.posX + 10) && 
-        (enemies[i].posY < player.posY + 10) && (enemies[i].posY > player.posY - 20))
+        (enemies[i].left > player.posX - 10) && (enemies[i].left < player.posX + 10) && 
+        (enemies[i].top < player.posY + 10) && (enemies[i].top > player.posY - 20))
       {
         enemies[i].active = false;
         if ((enemies[i].speed != 0) && (enemies[i].speed != 1))
@@ -2161,6 +2164,14 @@ public class GameScreen2 implements Screen {
       GameMidlet.drawFrame(g, imgButtons, midlet.getWidth() - 10, midlet.getHeight() - 8, 10, 8, 0);
   }
   
+  // gives the clip back to the whole screen
+  static void resetClip(Graphics g, boolean horizontal, boolean vertical)
+  {
+    if(midlet == null) midlet = GameMidlet.gameScreen;
+    g.setClip(horizontal ? 0 : g.getClipX(), vertical ? 0 : g.getClipY(),
+      horizontal ? midlet.getWidth() : g.getClipWidth(), vertical ? midlet.getHeight() : g.getClipHeight());
+  }
+  
   static String[] wrapText(String text, int width)
   {
     int charQty = GameScreen.font.stringWidth(text) / width;
@@ -2575,9 +2586,9 @@ public class GameScreen2 implements Screen {
   {
     for (int i = 0; i < enemies.length; i++)
       if ((enemies[i].active) &&
-        (enemies[i].posX > -1 * cameraX - 16) && (enemies[i].posX < -1 * cameraX + midlet.getWidth()))
+        (enemies[i].left > -1 * cameraX - 16) && (enemies[i].left < -1 * cameraX + midlet.getWidth()))
       {
-        drawEnemyIcon(g, enemies[i].posX - -1 * cameraX, enemies[i].posY - 16 - -1 * cameraY, enemies[i].speed, enemies[i].state);
+        drawEnemyIcon(g, enemies[i].left - -1 * cameraX, enemies[i].top - 16 - -1 * cameraY, enemies[i].speed, enemies[i].state);
       }
   }
     
@@ -2587,22 +2598,22 @@ public class GameScreen2 implements Screen {
     {
       case 2:
         for (int i = 0; i < player.parts.length; i++)
-          GameMidlet.drawFrame(g, imgGem, player.parts[i].posX - -1 * cameraX, player.parts[i].posY - -1 * cameraY, 15, 15, tick / 4 % 2);
+          GameMidlet.drawFrame(g, imgGem, player.parts[i].left - -1 * cameraX, player.parts[i].top - -1 * cameraY, 15, 15, tick / 4 % 2);
         break;
       case 3:
         for (int j = 0; j < player.parts.length; j++)
-          GameMidlet.drawFrame(g, imgBadge, player.parts[j].posX - -1 * cameraX, player.parts[j].posY - -1 * cameraY, 16, 16, tick / 4 % 2);
+          GameMidlet.drawFrame(g, imgBadge, player.parts[j].left - -1 * cameraX, player.parts[j].top - -1 * cameraY, 16, 16, tick / 4 % 2);
         break;
       case 4:
         for (int k = 0; k < player.parts.length; k++)
-          GameMidlet.drawFrame(g, imgPortrait, player.parts[k].posX - -1 * cameraX, player.parts[k].posY - -1 * cameraY, 40, 50, tick / 4 % 2);
+          GameMidlet.drawFrame(g, imgPortrait, player.parts[k].left - -1 * cameraX, player.parts[k].top - -1 * cameraY, 40, 50, tick / 4 % 2);
         break;
       case 5:
         GameMidlet.drawFrame(g, imgPortrait, player.posX - 10 - -1 * cameraX, player.posY - 45 - -1 * cameraY, 40, 50, tick / 4 % 2);
         break;
       case 6:
         for (int m = 0; m < player.parts.length; m++)
-          GameMidlet.drawFrame(g, imgMarkers, player.parts[m].posX - -1 * cameraX, player.parts[m].posY - -1 * cameraY, 15, 13, player.parts[m].kind);
+          GameMidlet.drawFrame(g, imgMarkers, player.parts[m].left - -1 * cameraX, player.parts[m].top - -1 * cameraY, 15, 13, player.parts[m].kind);
         break;
     }
   }
@@ -2638,15 +2649,15 @@ public class GameScreen2 implements Screen {
 
     for( int i = 0; i < sCount; i++ )
     {
-      if( ( sprites[ i ].active ) && ( sprites[ i ].posX > -1 * cameraX - sprites[ i ].homeX ) && ( sprites[ i ].posX < -1 * cameraX + midlet.getWidth() ) )
+      if( ( sprites[ i ].active ) && ( sprites[ i ].left > -1 * cameraX - sprites[ i ].homeX ) && ( sprites[ i ].left < -1 * cameraX + midlet.getWidth() ) )
       {
         if( !sprites[ i ].dying )
         {
-          drawSprite( g, directGraphics, sprites[ i ].frames[ 0 ], sprites[ i ].posX - -1 * cameraX, sprites[ i ].posY - sprites[ i ].homeY - -1 * cameraY, sprites[ i ].homeX, sprites[ i ].homeY, tick / 4 % sprites[ i ].frameDelay, sprites[ i ].frameDelay, sprites[ i ].direction );
+          drawSprite( g, directGraphics, sprites[ i ].frames[ 0 ], sprites[ i ].left - -1 * cameraX, sprites[ i ].top - sprites[ i ].homeY - -1 * cameraY, sprites[ i ].homeX, sprites[ i ].homeY, tick / 4 % sprites[ i ].frameDelay, sprites[ i ].frameDelay, sprites[ i ].direction );
         }
         else
         {
-          GameMidlet.drawFrame( g, imgStar, sprites[ i ].posX - -1 * cameraX, sprites[ i ].posY - sprites[ i ].homeY - -1 * cameraY, 22, 22, tick / 4 % 2 );
+          GameMidlet.drawFrame( g, imgStar, sprites[ i ].left - -1 * cameraX, sprites[ i ].top - sprites[ i ].homeY - -1 * cameraY, 22, 22, tick / 4 % 2 );
         }
       }
     }
@@ -2680,9 +2691,9 @@ public class GameScreen2 implements Screen {
       if (((Boss)sprites[0]).arms[i].alive)
       {
         if (((Boss)sprites[0]).arms[i].type == 0)
-          GameMidlet.drawFrame(g, imgTarget, ((Boss)sprites[0]).arms[i].posX - -1 * cameraX, ((Boss)sprites[0]).arms[i].posY - -1 * cameraY - 10, 16, 10, ((Boss)sprites[0]).arms[i].frame == 0 ? 0 : 1);
+          GameMidlet.drawFrame(g, imgTarget, ((Boss)sprites[0]).arms[i].left - -1 * cameraX, ((Boss)sprites[0]).arms[i].top - -1 * cameraY - 10, 16, 10, ((Boss)sprites[0]).arms[i].frame == 0 ? 0 : 1);
         else
-          GameMidlet.drawFrame(g, imgStar, ((Boss)sprites[0]).arms[i].posX - -1 * cameraX, ((Boss)sprites[0]).arms[i].posY - 13 - -1 * cameraY, 22, 22, tick / 4 % 2);
+          GameMidlet.drawFrame(g, imgStar, ((Boss)sprites[0]).arms[i].left - -1 * cameraX, ((Boss)sprites[0]).arms[i].top - 13 - -1 * cameraY, 22, 22, tick / 4 % 2);
       }
     }
   }
@@ -2691,25 +2702,25 @@ public class GameScreen2 implements Screen {
   {
     if (!sprites[0].active)
       return;
-    if (sprites[0].posX > -1 * cameraX - sprites[0].homeX && sprites[0].posX < -1 * cameraX + midlet.getWidth())
+    if (sprites[0].left > -1 * cameraX - sprites[0].homeX && sprites[0].left < -1 * cameraX + midlet.getWidth())
     {
       if (!sprites[0].dying)
       {
         if (((Boss)sprites[0]).state == 0)
-          drawSprite(g, directGraphics, sprites[0].frames[0], sprites[0].posX - -1 * cameraX, sprites[0].posY - sprites[0].homeY - -1 * cameraY, sprites[0].homeX, sprites[0].homeY, tick / 4 % sprites[0].frameDelay, sprites[0].frameDelay, sprites[0].direction);
+          drawSprite(g, directGraphics, sprites[0].frames[0], sprites[0].left - -1 * cameraX, sprites[0].top - sprites[0].homeY - -1 * cameraY, sprites[0].homeX, sprites[0].homeY, tick / 4 % sprites[0].frameDelay, sprites[0].frameDelay, sprites[0].direction);
         else
-          drawSprite(g, directGraphics, sprites[0].frames[1], sprites[0].posX - -1 * cameraX, sprites[0].posY - 48 - -1 * cameraY, 32, 48, tick / 4 % sprites[0].frameDelay, sprites[0].frameDelay, sprites[0].direction);
-        drawBar(g, sprites[0].posX - -1 * cameraX - 10, sprites[0].posY - 50 - -1 * cameraY, ((Boss)sprites[0]).lifeMax, ((Boss)sprites[0]).life);
+          drawSprite(g, directGraphics, sprites[0].frames[1], sprites[0].left - -1 * cameraX, sprites[0].top - 48 - -1 * cameraY, 32, 48, tick / 4 % sprites[0].frameDelay, sprites[0].frameDelay, sprites[0].direction);
+        drawBar(g, sprites[0].left - -1 * cameraX - 10, sprites[0].top - 50 - -1 * cameraY, ((Boss)sprites[0]).lifeMax, ((Boss)sprites[0]).life);
       }
       else if (tick / 4 % 2 == 0)
       {
-        g.drawImage(imgFx, sprites[0].posX - -1 * cameraX, sprites[0].posY - sprites[0].homeY - -1 * cameraY, 0);
-        g.drawImage(imgFx, sprites[0].posX - -1 * cameraX + sprites[0].homeX, sprites[0].posY - 20 - -1 * cameraY, 0);
+        g.drawImage(imgFx, sprites[0].left - -1 * cameraX, sprites[0].top - sprites[0].homeY - -1 * cameraY, 0);
+        g.drawImage(imgFx, sprites[0].left - -1 * cameraX + sprites[0].homeX, sprites[0].top - 20 - -1 * cameraY, 0);
       }
       else
       {
-        g.drawImage(imgFx, sprites[0].posX - -1 * cameraX + sprites[0].homeX, sprites[0].posY - sprites[0].homeY - -1 * cameraY, 0);
-        g.drawImage(imgFx, sprites[0].posX - -1 * cameraX, sprites[0].posY - 20 - -1 * cameraY, 0);
+        g.drawImage(imgFx, sprites[0].left - -1 * cameraX + sprites[0].homeX, sprites[0].top - sprites[0].homeY - -1 * cameraY, 0);
+        g.drawImage(imgFx, sprites[0].left - -1 * cameraX, sprites[0].top - 20 - -1 * cameraY, 0);
       }
     }
     if (((Boss)sprites[0]).attackPhase > 0)
@@ -2722,28 +2733,28 @@ public class GameScreen2 implements Screen {
   {
     if (!sprites[0].active)
       return;
-    if (sprites[0].posX > -1 * cameraX - sprites[0].homeX && sprites[0].posX < -1 * cameraX + midlet.getWidth())
+    if (sprites[0].left > -1 * cameraX - sprites[0].homeX && sprites[0].left < -1 * cameraX + midlet.getWidth())
     {
       if (!sprites[0].dying)
       {
         if (((Turret)sprites[0]).state == 0)
         {
           if (tick % 2 == 0)
-            drawSprite(g, directGraphics, sprites[0].frames[0], sprites[0].posX - -1 * cameraX, sprites[0].posY - sprites[0].homeY - -1 * cameraY, sprites[0].homeX, sprites[0].homeY, tick / 4 % sprites[0].frameDelay, sprites[0].frameDelay, sprites[0].direction);
+            drawSprite(g, directGraphics, sprites[0].frames[0], sprites[0].left - -1 * cameraX, sprites[0].top - sprites[0].homeY - -1 * cameraY, sprites[0].homeX, sprites[0].homeY, tick / 4 % sprites[0].frameDelay, sprites[0].frameDelay, sprites[0].direction);
         }
         else
-          drawSprite(g, directGraphics, sprites[0].frames[1], sprites[0].posX - -1 * cameraX - (sprites[0].direction == 1 ? 60 : 0), sprites[0].posY - sprites[0].homeY - -1 * cameraY, sprites[0].homeX, sprites[0].homeY, tick / 4 % sprites[0].frameDelay, sprites[0].frameDelay, sprites[0].direction);
-        drawBar(g, sprites[0].posX - -1 * cameraX - 10, sprites[0].posY - 50 - -1 * cameraY, ((Turret)sprites[0]).lifeMax, ((Turret)sprites[0]).life);
+          drawSprite(g, directGraphics, sprites[0].frames[1], sprites[0].left - -1 * cameraX - (sprites[0].direction == 1 ? 60 : 0), sprites[0].top - sprites[0].homeY - -1 * cameraY, sprites[0].homeX, sprites[0].homeY, tick / 4 % sprites[0].frameDelay, sprites[0].frameDelay, sprites[0].direction);
+        drawBar(g, sprites[0].left - -1 * cameraX - 10, sprites[0].top - 50 - -1 * cameraY, ((Turret)sprites[0]).lifeMax, ((Turret)sprites[0]).life);
       }
       else if (tick / 4 % 2 == 0)
       {
-        g.drawImage(imgFx, sprites[0].posX - -1 * cameraX, sprites[0].posY - sprites[0].homeY - -1 * cameraY, 0);
-        g.drawImage(imgFx, sprites[0].posX - -1 * cameraX + sprites[0].homeX, sprites[0].posY - 20 - -1 * cameraY, 0);
+        g.drawImage(imgFx, sprites[0].left - -1 * cameraX, sprites[0].top - sprites[0].homeY - -1 * cameraY, 0);
+        g.drawImage(imgFx, sprites[0].left - -1 * cameraX + sprites[0].homeX, sprites[0].top - 20 - -1 * cameraY, 0);
       }
       else
       {
-        g.drawImage(imgFx, sprites[0].posX - -1 * cameraX + sprites[0].homeX, sprites[0].posY - sprites[0].homeY - -1 * cameraY, 0);
-        g.drawImage(imgFx, sprites[0].posX - -1 * cameraX, sprites[0].posY - 20 - -1 * cameraY, 0);
+        g.drawImage(imgFx, sprites[0].left - -1 * cameraX + sprites[0].homeX, sprites[0].top - sprites[0].homeY - -1 * cameraY, 0);
+        g.drawImage(imgFx, sprites[0].left - -1 * cameraX, sprites[0].top - 20 - -1 * cameraY, 0);
       }
     }
     if (((Turret)sprites[0]).fireCooldown > 0)
@@ -2754,25 +2765,25 @@ public class GameScreen2 implements Screen {
   {
     if (!sprites[0].active)
       return;
-    if (sprites[0].posX > -1 * cameraX - sprites[0].homeX && sprites[0].posX < -1 * cameraX + midlet.getWidth())
+    if (sprites[0].left > -1 * cameraX - sprites[0].homeX && sprites[0].left < -1 * cameraX + midlet.getWidth())
     {
       if (!sprites[0].dying)
       {
         if (((Shooter)sprites[0]).state == 0)
-          drawSprite(g, directGraphics, sprites[0].frames[0], sprites[0].posX - -1 * cameraX, sprites[0].posY - sprites[0].homeY - -1 * cameraY, sprites[0].homeX, sprites[0].homeY, tick / 4 % sprites[0].frameDelay, sprites[0].frameDelay, sprites[0].direction);
+          drawSprite(g, directGraphics, sprites[0].frames[0], sprites[0].left - -1 * cameraX, sprites[0].top - sprites[0].homeY - -1 * cameraY, sprites[0].homeX, sprites[0].homeY, tick / 4 % sprites[0].frameDelay, sprites[0].frameDelay, sprites[0].direction);
         else
-          drawSprite(g, directGraphics, sprites[0].frames[1], sprites[0].posX - -1 * cameraX - (sprites[0].direction == 1 ? 40 : 0), sprites[0].posY - sprites[0].homeY - -1 * cameraY, sprites[0].homeX, sprites[0].homeY, tick / 4 % sprites[0].frameDelay, sprites[0].frameDelay, sprites[0].direction);
-        drawBar(g, sprites[0].posX - -1 * cameraX - 10, sprites[0].posY - 50 - -1 * cameraY, ((Shooter)sprites[0]).lifeMax, ((Shooter)sprites[0]).life);
+          drawSprite(g, directGraphics, sprites[0].frames[1], sprites[0].left - -1 * cameraX - (sprites[0].direction == 1 ? 40 : 0), sprites[0].top - sprites[0].homeY - -1 * cameraY, sprites[0].homeX, sprites[0].homeY, tick / 4 % sprites[0].frameDelay, sprites[0].frameDelay, sprites[0].direction);
+        drawBar(g, sprites[0].left - -1 * cameraX - 10, sprites[0].top - 50 - -1 * cameraY, ((Shooter)sprites[0]).lifeMax, ((Shooter)sprites[0]).life);
       }
       else if (tick / 4 % 2 == 0)
       {
-        g.drawImage(imgFx, sprites[0].posX - -1 * cameraX, sprites[0].posY - sprites[0].homeY - -1 * cameraY, 0);
-        g.drawImage(imgFx, sprites[0].posX - -1 * cameraX + sprites[0].homeX, sprites[0].posY - 20 - -1 * cameraY, 0);
+        g.drawImage(imgFx, sprites[0].left - -1 * cameraX, sprites[0].top - sprites[0].homeY - -1 * cameraY, 0);
+        g.drawImage(imgFx, sprites[0].left - -1 * cameraX + sprites[0].homeX, sprites[0].top - 20 - -1 * cameraY, 0);
       }
       else
       {
-        g.drawImage(imgFx, sprites[0].posX - -1 * cameraX + sprites[0].homeX, sprites[0].posY - sprites[0].homeY - -1 * cameraY, 0);
-        g.drawImage(imgFx, sprites[0].posX - -1 * cameraX, sprites[0].posY - 20 - -1 * cameraY, 0);
+        g.drawImage(imgFx, sprites[0].left - -1 * cameraX + sprites[0].homeX, sprites[0].top - sprites[0].homeY - -1 * cameraY, 0);
+        g.drawImage(imgFx, sprites[0].left - -1 * cameraX, sprites[0].top - 20 - -1 * cameraY, 0);
       }
     }
     if (((Shooter)sprites[0]).shots > 0)
@@ -2983,7 +2994,7 @@ public class GameScreen2 implements Screen {
     int boxX = midlet.getWidth() - boxWidth >> 1;
     int boxY = midlet.getHeight() - boxHeight >> 1;
     
-    GameMidlet.drawBox(g, boxX, boxY, boxWidth, boxHeight, 0xFDE87B, 0xFDE87B);
+    GameMidlet.drawButton(g, boxX, boxY, boxWidth, boxHeight, 0xFDE87B, 0xFDE87B);
     
     GameMidlet.drawFrame(g, imgMenuButtons, boxX+30, boxY+10, entryWidth, entryHeight, 1);
     

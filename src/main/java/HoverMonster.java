@@ -19,8 +19,8 @@ public class HoverMonster extends Creature {
             if(dying) {
                 deadCount--;
                 if(deadCount < 0) {
-                    if(world.levelComplete && !world.levelCompleteShown) {
-                        world.levelCompleteShown = true;
+                    if(world.inCombat && !world.levelEnding) {
+                        world.levelEnding = true;
                     }
                     dying = false;
                     active = false;

@@ -177,16 +177,16 @@ public class MainScreen implements Screen {
         
         // Initialize help lines if needed
         if(helpLines == null) {
-            helpLines = GameScreen2.wrapText(GameScreen2.helpText, clipWidth - 10);
+            helpLines = GameScreen2.wrapText(GameScreen2.infoText, clipWidth - 10);
             helpScroll = 0;
         }
         
         // Draw scroll indicators
         if(helpScroll > 0) {
-            GameMidlet.drawFrame(g, GameScreen2.arrowImage, clipX + ((clipWidth - 14) >> 1), clipY + tick / 6 % 2, 14, 8, 0);
+            GameMidlet.drawFrame(g, GameScreen2.imgUpDown, clipX + ((clipWidth - 14) >> 1), clipY + tick / 6 % 2, 14, 8, 0);
         }
         if(helpScroll < helpLines.length - 1) {
-            GameMidlet.drawFrame(g, GameScreen2.arrowImage, clipX + ((clipWidth - 14) >> 1), 
+            GameMidlet.drawFrame(g, GameScreen2.imgUpDown, clipX + ((clipWidth - 14) >> 1), 
                 (clipY + clipHeight) - 8 - tick / 6 % 2, 14, 8, 1);
         }
         

@@ -5,33 +5,34 @@ public class Patroller extends Rect
  public static final byte STATE_WAITING = 1;
  byte direction = 0;
  byte waitTimer = 3;
- boolean active = false;
- byte state = STATE_MOVING;
+ boolean alive = false;
+ byte frame = STATE_MOVING;
+ byte type = 0;
  public Patroller( GameScreen2 var_game )
  {
   game = var_game;
-  active = false;
+  alive = false;
  }
  public void start( byte direction, int left, int top )
  {
   this.direction = direction;
-  active = true;
+  alive = true;
   this.left = left;
   this.top = top;
   width = 16;
   height = 10;
-  state = Patroller.STATE_MOVING;
+  frame = Patroller.STATE_MOVING;
  }
  void enterWait()
  {
-  state = STATE_WAITING;
+  frame = STATE_WAITING;
   waitTimer = 3;
  }
- void update()
+ void shoot()
  {
-  if( active == false )
+  if( alive == false )
    return;
-  switch( state )
+  switch( frame )
   {
    case STATE_MOVING:
    {
@@ -69,7 +70,7 @@ public class Patroller extends Rect
     waitTimer--;
     if( waitTimer < 0 )
     {
-     active = false;
+     alive = false;
     }
    }
    break;

@@ -6,19 +6,19 @@ public class Player
  int posX = 50;
  int posY = 50;
  final byte baseSpeed = 4;
- byte timer = 0;
- boolean flashing = false;
- boolean recovering = false;
+ byte jumpTick = 0;
+ boolean attacking = false;
+ boolean usingItem = false;
  boolean moving = false;
- byte flashTimer = 0;
+ byte actionTick = 0;
  byte reloadTime = 55;
  byte reloadMax = 55;
  byte energy = 30;
  byte maxEnergy = 55;
  byte targetIndex = -1;
  public boolean acted = false;
- boolean descending = false;
- boolean stunned = false;
+ boolean onGround = false;
+ boolean flashing = false;
  byte stunTimer = 0;
  boolean launched = false;
  int launchTimer = 0;
@@ -29,24 +29,24 @@ public class Player
   game = var_game;
   state = 0;
   mode = 0;
-  flashing = false;
-  recovering = false;
+  attacking = false;
+  usingItem = false;
   state = 5;
  }
- public void startFlashing()
+ public void attack()
  {
-  flashTimer = (byte) 8;
-  flashing = true;
+  actionTick = (byte) 8;
+  attacking = true;
   moving = true;
-  recovering = false;
+  usingItem = false;
  }
- public void launch()
+ public void useItem()
  {
   if( launched == false )
   {
-   flashTimer = 8;
-   recovering = true;
-   flashing = false;
+   actionTick = 8;
+   usingItem = true;
+   attacking = false;
    moving = true;
    tryLaunch();
   }
@@ -115,35 +115,35 @@ public class Player
    }
   }
  }
- public void startDrop()
+ public void jump()
  {
   state = 3;
-  timer = 20;
+  jumpTick = 20;
   moving = false;
-  descending = false;
+  onGround = false;
  }
- public void startFall()
+ public void pullUp()
  {
   state = 8;
-  timer = 7;
+  jumpTick = 7;
   posY = posY - 37;
   game.setCamera( posX, posY );
   moving = false;
  }
- public void startDive()
+ public void align()
  {
   state = 3;
-  timer = 10;
+  jumpTick = 10;
   moving = false;
-  descending = true;
+  onGround = true;
  }
  public void update()
  {
-  if( stunned )
+  if( flashing )
   {
    stunTimer--;
    if( stunTimer <= 0 )
-    stunned = false;
+    flashing = false;
   }
   switch( state )
   {
@@ -151,17 +151,17 @@ public class Player
    {
     if( state == 4 )
     break;
-    timer--;
-    if( timer < 0 )
+    jumpTick--;
+    if( jumpTick < 0 )
     {
      state = 5;
      moving = false;
      break;
     }
-    if( descending == false )
+    if( onGround == false )
     {
      // rises during the first half of the jump, then sinks
-     posY = posY + ((20 - timer) <= 10 ? -1 * (20 - timer) : 1 * ((20 - timer) - 10));
+     posY = posY + ((20 - jumpTick) <= 10 ? -1 * (20 - jumpTick) : 1 * ((20 - jumpTick) - 10));
      if( ( posY - 31 ) < 0 )
       posY = 31;
      byte earlyGround = game.collideSolid( posX, posY, (byte) 0, mode );
@@ -172,12 +172,12 @@ public class Player
      {
       posY = ( ( posY - 37 ) / 16 + 1 ) * 16 + 37;
       state = 6;
-      game.teleportMark = -99;
+      game.pendingKey = -99;
      }
      game.setCamera( posX, posY );
      break;
     }
-    posY = posY + ((10 - timer) <= 5 ? -1 * (10 - timer) : 1 * ((10 - timer) - 5));
+    posY = posY + ((10 - jumpTick) <= 5 ? -1 * (10 - jumpTick) : 1 * ((10 - jumpTick) - 5));
     game.setCamera( posX, posY);
    }
    break;
@@ -196,7 +196,7 @@ public class Player
      { 
       posY = ( ( posY - 37 ) / 16 + 1 ) * 16 + 37;
       state = 6;
-      game.teleportMark = -99;
+      game.pendingKey = -99;
      }
      break;
      default:break;
@@ -206,37 +206,37 @@ public class Player
    break;
    case 8:
    {
-    timer--;
-    if( timer < 0 )
+    jumpTick--;
+    if( jumpTick < 0 )
     {
      state = 5;
      moving = false;
      break;
     }
     else
-     posY = posY - ( 7 - timer );
+     posY = posY - ( 7 - jumpTick );
     game.setCamera( posX, posY );
    }
    break;
    default:break;
   }
-  if( flashing == true )
+  if( attacking == true )
   {
-   flashTimer--;
-   if( flashTimer < 0 )
+   actionTick--;
+   if( actionTick < 0 )
    {
-    flashing = false;
-    recovering = false;
+    attacking = false;
+    usingItem = false;
    }
   }
   else
-  if( recovering == true )
+  if( usingItem == true )
   {
-   flashTimer--;
-   if( flashTimer < 0 )
+   actionTick--;
+   if( actionTick < 0 )
    {
-    recovering = false;
-    flashing = false;
+    usingItem = false;
+    attacking = false;
    }
   }
   if( launched == true )
@@ -254,7 +254,7 @@ public class Player
    }
   }
  }
- public void handleHit( byte direction )
+ public void climb( byte direction )
  {
   acted = true;
   int counter = 0;
@@ -299,7 +299,7 @@ public class Player
        posX -= 6;
       game.setCamera( posX, posY );
       state = 5;
-      game.teleportMark = -99;
+      game.pendingKey = -99;
      }
      break;
      default:break;
@@ -309,7 +309,7 @@ public class Player
    default: break;
   }
  }
- public void moveSideways()
+ public void moveHanging()
  {
   switch( mode )
   {
@@ -364,7 +364,7 @@ public class Player
    energy = 0;
  }
 
- public void moveVertical()
+ public void move()
  {
   int counter = 0;
   switch( mode )
@@ -524,7 +524,7 @@ public class Player
  }
  public void stun()
  {
-  stunned = true;
+  flashing = true;
   stunTimer = 30;
  }
 }

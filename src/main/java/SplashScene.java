@@ -58,7 +58,7 @@ public class SplashScene implements Screen
  }
  public void init()
  {
-  GameScreen2.initStatics();
+  GameScreen2.loadButtonImages();
   // x, y, width, height of each frame in the sprite sheet
   frames = new int[][]{
                         {0,0,15,29},

@@ -1,0 +1,47 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * The boss of mission 1: walks its floor and every few seconds strikes (state 1),
+ * reaching 40 px further on the side it faces.
+ */
+public class Shooter extends Creature {
+	/** 0 walking, 1 striking */
+	byte state = 0;
+	int lifeMax;
+	/** ticks left while the star of the last sword blow shows */
+	int shots = 0;
+	int hitX;
+	int hitY;
+	int ticks = 0;
+
+	public Shooter(GameScreen2 world, byte direction, int spawnX, int spawnY, Image[] sprite, byte width,
+			byte height, byte animationInterval, byte velocity, int life, byte damage) {
+		super(world, direction, spawnX, spawnY, sprite, width, height, animationInterval, velocity, damage);
+		this.life = life;
+		lifeMax = life;
+	}
+
+	void patrol() {
+		if (shots > 0)
+			shots--;
+		ticks++;
+		if (state == 0) {
+			super.patrol();
+			if (ticks >= 60) {
+				state = 1;
+				ticks = 0;
+				direction = (byte) (world.player.posX < left ? 1 : 0);
+			}
+		} else if (ticks >= 20) {
+			state = 0;
+			ticks = 0;
+		}
+	}
+
+	/** a sword blow landed at x, y */
+	public void fire(int x, int y) {
+		hitX = x;
+		hitY = y;
+		shots = 10;
+	}
+}

@@ -1,0 +1,39 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * The boss of mission 2: stands its ground facing the player; open (state 1) for 70 ticks of
+ * every 100, when it reaches 60 px further on the side it faces and can be hit, then closed (state 0).
+ */
+public class Turret extends Creature {
+	/** 0 closed, 1 open */
+	byte state = 1;
+	int lifeMax;
+	/** ticks left while the star of the last sword blow shows */
+	int fireCooldown = 0;
+	/** where it is in its cycle of 100 ticks */
+	int fireCount = 0;
+	int hitX;
+	int hitY;
+
+	public Turret(GameScreen2 world, byte direction, int spawnX, int spawnY, Image[] sprite, byte width,
+			byte height, byte animationInterval, byte velocity, int life, byte damage) {
+		super(world, direction, spawnX, spawnY, sprite, width, height, animationInterval, velocity, damage);
+		this.life = life;
+		lifeMax = life;
+	}
+
+	void patrol() {
+		if (fireCooldown > 0)
+			fireCooldown--;
+		fireCount = (fireCount + 1) % 100;
+		state = (byte) (fireCount < 70 ? 1 : 0);
+		direction = (byte) (world.player.posX < left ? 1 : 0);
+	}
+
+	/** a sword blow landed at x, y */
+	public void aimAt(int x, int y) {
+		hitX = x;
+		hitY = y;
+		fireCooldown = 10;
+	}
+}
