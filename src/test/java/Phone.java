@@ -14,11 +14,29 @@ public class Phone {
 	static Graphics graphics;
 
 	static GameScreen start() {
+		start0();
+		waitFor(() -> screen.state == 1 && screen.currentScreen instanceof MainMenu && screen.pendingState == -1);
+		return screen;
+	}
+
+	static void start0() {
 		if (GameMidlet.gameScreen == null)
 			org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "GameMidlet"});
 		screen = GameMidlet.gameScreen;
-		waitFor(() -> screen.state == 1 && screen.currentScreen instanceof MainMenu);
-		return screen;
+	}
+
+	/** waits until GameScreen has switched to a screen and set it up */
+	static void shown(int state) {
+		waitFor(() -> screen.state == state && screen.pendingState == -1);
+	}
+
+	/** back to the main menu, whatever the screen */
+	static void home() {
+		start0();
+		screen.midlet.display.setCurrent(screen);
+		if (screen.state != 1)
+			screen.pendingState = 1;
+		start();
 	}
 
 	static void waitFor(Callable<Boolean> condition) {
@@ -42,7 +60,7 @@ public class Phone {
 	/** picks an entry of the main menu once its pictures have slid in */
 	static void menu(int entry) {
 		start();
-		final MainMenu menu = (MainMenu) screen.currentScreen;
+		MainMenu menu = (MainMenu) screen.currentScreen;
 		waitFor(() -> menu.titleY == 5 && menu.manX == 5);
 		while (menu.selected != entry)
 			key(-2);
@@ -52,7 +70,7 @@ public class Phone {
 	/** starts a game from the menu, then stops the game thread in play: the test runs each tick */
 	static GameScreen2 play() throws InterruptedException {
 		menu(0);
-		waitFor(() -> screen.state == 7);
+		shown(7);
 		key(-5);
 		waitFor(() -> screen.state == 0 && GameScreen2.state == GameScreen2.STATE_STORY);
 		screen.stop();
