@@ -110,6 +110,12 @@ public class Phone {
 	static void room(GameScreen2 game, int levelIndex, int roomIndex, int x, int y) {
 		game.levelIndex = (byte) levelIndex;
 		game.loadLevelImages(game.levelIndex);
+		game.player = new Player(game);
+		game.score = 0;
+		game.paused = false;
+		game.fellOff = false;
+		game.levelEnding = false;
+		game.pendingKey = -99;
 		game.loadLevel((byte) roomIndex);
 		GameScreen2.state = GameScreen2.STATE_PLAY;
 		if (!game.inCombat)
