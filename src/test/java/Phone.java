@@ -106,8 +106,8 @@ public class Phone {
 		game.keyReleased(code);
 	}
 
-	/** a room of the game with nothing in it but the player, standing at x, y */
-	static void room(GameScreen2 game, int levelIndex, int roomIndex, int x, int y) {
+	/** a room of the game, as a new player walks into it */
+	static void load(GameScreen2 game, int levelIndex, int roomIndex) {
 		game.levelIndex = (byte) levelIndex;
 		game.loadLevelImages(game.levelIndex);
 		game.player = new Player(game);
@@ -116,8 +116,14 @@ public class Phone {
 		game.fellOff = false;
 		game.levelEnding = false;
 		game.pendingKey = -99;
-		game.loadLevel((byte) roomIndex);
+		game.roomIndex = (byte) roomIndex;
+		game.loadLevel(game.roomIndex);
 		GameScreen2.state = GameScreen2.STATE_PLAY;
+	}
+
+	/** a room of the game with nothing in it but the player (and its boss), standing at x, y */
+	static void room(GameScreen2 game, int levelIndex, int roomIndex, int x, int y) {
+		load(game, levelIndex, roomIndex);
 		if (!game.inCombat)
 			game.sprites = new Creature[0];
 		game.enemies = new Chaser[0];
