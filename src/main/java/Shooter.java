@@ -24,6 +24,11 @@ public class Shooter extends Creature {
 	void patrol() {
 		if (shots > 0)
 			shots--;
+		walkThenStrike(20);
+	}
+
+	/** walks 60 ticks, then turns to the player and strikes for strikeTicks; true as a strike begins */
+	boolean walkThenStrike(int strikeTicks) {
 		ticks++;
 		if (state == 0) {
 			super.patrol();
@@ -31,11 +36,13 @@ public class Shooter extends Creature {
 				state = 1;
 				ticks = 0;
 				direction = (byte) (world.player.posX < left ? 1 : 0);
+				return true;
 			}
-		} else if (ticks >= 20) {
+		} else if (ticks >= strikeTicks) {
 			state = 0;
 			ticks = 0;
 		}
+		return false;
 	}
 
 	/** a sword blow landed at x, y */
