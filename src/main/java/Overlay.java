@@ -11,19 +11,19 @@ public class Overlay {
 	static final String[] ENTRIES = {"Продолжить", "Выход"};
 	static int selected = 0;
 
-	/** the life is used up: asks whether to go on */
+	/** the life is used up: asks whether to go on, once, and not when the game is already ending */
 	static void open(GameScreen2 game) {
-		if (pending)
+		if (pending || game.fellOff)
 			return;
 		pending = true;
 		game.showCredits("Продолжить?");
 	}
 
-	/** the player goes on with full life, blinking a while */
+	/** the player goes on with full life, blinking a while (blinking first: no hit lands on the refilled life) */
 	static void confirm(GameScreen2 game) {
 		pending = false;
-		game.player.reloadTime = game.player.reloadMax;
 		game.player.stun();
+		game.player.reloadTime = game.player.reloadMax;
 	}
 
 	/** opens the functions panel */

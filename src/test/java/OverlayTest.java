@@ -18,12 +18,11 @@ public class OverlayTest {
 		Phone.screen.pendingState = -1;
 	}
 
-	/** the last of the life goes to a creature: the continue question comes up */
+	/** the last of the life goes to a creature, which stays on the ninja: the continue question comes up */
 	void loseAllLife() {
 		game.player.reloadTime = 10;
 		game.sprites = new Creature[] {new Creature(game, (byte) 1, 250, 159, game.imgWalkers, (byte) 24, (byte) 31, (byte) 2, (byte) 0, (byte) 0)};
 		Phone.tick(game, 1);
-		game.sprites = new Creature[0];
 		assertEquals(0, game.player.reloadTime);
 		assertTrue(Overlay.pending);
 		assertEquals(GameScreen2.STATE_MESSAGE, GameScreen2.state);
@@ -40,6 +39,7 @@ public class OverlayTest {
 		assertTrue(game.player.flashing);
 		Phone.tick(game, 5);
 		assertFalse(game.fellOff);
+		assertEquals(55, game.player.reloadTime);
 	}
 
 	@Test
@@ -47,7 +47,8 @@ public class OverlayTest {
 		loseAllLife();
 		Phone.hold(game, -7, 1);
 		assertFalse(Overlay.pending);
-		Phone.tick(game, 7);
+		assertEquals(GameScreen2.STATE_WAIT, GameScreen2.state);
+		Phone.tick(game, 6);
 		assertEquals(GameScreen2.STATE_DEATH, GameScreen2.state);
 	}
 
