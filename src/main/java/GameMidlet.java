@@ -1,5 +1,6 @@
 import com.nokia.mid.ui.DirectGraphics;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -280,7 +281,7 @@ public class GameMidlet extends MIDlet {
                                     (is.read()&0xFF)<<16 |
                                     (is.read()&0xFF)<<8  |
                                     (is.read()&0xFF)];
-            is.read(buffer, 0, buffer.length);
+            new DataInputStream(is).readFully(buffer);
             is.close();
             is = null;
             System.gc();            
@@ -301,8 +302,10 @@ public class GameMidlet extends MIDlet {
                     | (stream.read() & 0xFF) << 8
                     | (stream.read() & 0xFF)];
 
-			stream.read(buffer, 0, buffer.length);
+			new DataInputStream(stream).readFully(buffer);
 		} catch (Exception e) {			
+			e.printStackTrace();
+			return image;
 		}	
         
 		return Image.createImage(buffer, 0, buffer.length);

@@ -10,7 +10,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public long score = 0;
 	public byte level=1;
 	
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 	Screen currentScreen;
 	
@@ -29,7 +29,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * State to switch to on the next tick, -1 for none
 	 */
-	public byte pendingState=-1;
+	public volatile byte pendingState=-1;
 	public String currentText="";
 	
 	
@@ -88,7 +88,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	private void processPendingState() {
 		if (pendingState != -1) {
-			switch (pendingState) {
+			byte next = pendingState;
+			switch (next) {
 				case 0: {
 					showMessageScreen();
 				}break;
@@ -122,7 +123,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}break;
 
 			}
-			pendingState = -1;
+			if (pendingState == next) {
+				pendingState = -1;
+			}
 		}
 		currentScreen.update();
 		

@@ -2910,7 +2910,7 @@ public class GameScreen2 implements Screen {
           drawSprite(g, directGraphics, imgBrute, screenX, screenY - 45, 26, 37, 0, 5, player.mode);
           break;
         }
-        drawSprite(g, directGraphics, imgBrute, screenX, screenY - 45, 26, 37, 3 + player.actionTick / 4 % 1, 5, player.mode);
+        drawSprite(g, directGraphics, imgBrute, screenX, screenY - 45, 26, 37, 3 + player.actionTick / 4 % 2, 5, player.mode);
         if (player.attacking)
           drawSprite(g, directGraphics, imgArrow, screenX + (player.mode == 0 ? 16 : -20), screenY - 40, 30, 16, player.actionTick / 4 % 2, 2, player.mode);
         break;
@@ -2920,7 +2920,7 @@ public class GameScreen2 implements Screen {
           drawSprite(g, directGraphics, imgBrute, screenX, screenY - 45, 26, 37, tick / 4 % 3, 5, player.mode);
           break;
         }
-        drawSprite(g, directGraphics, imgBrute, screenX, screenY - 45, 26, 37, 3 + player.actionTick / 4 % 1, 5, player.mode);
+        drawSprite(g, directGraphics, imgBrute, screenX, screenY - 45, 26, 37, 3 + player.actionTick / 4 % 2, 5, player.mode);
         if (player.attacking)
           drawSprite(g, directGraphics, imgArrow, screenX + (player.mode == 0 ? 16 : -20), screenY - 40, 30, 16, player.actionTick / 4 % 2, 2, player.mode);
         break;

@@ -48,6 +48,9 @@ public class Level {
 					line.append((char) c);
 				}
 			}
+			if (line.length() > 0) {
+				lines.addElement(line.toString());
+			}
 			is.close();
 		} catch (Exception e) {
 			System.out.println("[Level] " + e);

@@ -11,6 +11,8 @@ public class ResourceManager {
 	GameScreen game;
 	/** the music that runs through the game */
 	javax.microedition.media.Player music;
+	/** the last sound played once */
+	javax.microedition.media.Player effect;
 
 	public ResourceManager(GameScreen game) {
 		this.game = game;
@@ -58,7 +60,11 @@ public class ResourceManager {
 	/** plays the sound once */
 	public void playSound(byte sound) {
 		try {
-			createPlayer(sound).start();
+			if (effect != null) {
+				effect.close();
+			}
+			effect = createPlayer(sound);
+			effect.start();
 		} catch (Exception e) {
 			System.out.println("[Sound] " + e);
 			e.printStackTrace();

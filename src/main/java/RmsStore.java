@@ -82,6 +82,8 @@ public class RmsStore
    System.out.println( e );
    e.printStackTrace();
   }
+  if( listHolder == null )
+   return "";
   ByteArrayInputStream bais = new ByteArrayInputStream( listHolder );
   DataInputStream dis  = new DataInputStream( bais );
   String data = "";

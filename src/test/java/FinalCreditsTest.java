@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import java.lang.reflect.Field;
+import java.util.List;
+
 import org.junit.Test;
 
 public class FinalCreditsTest {
@@ -23,5 +26,18 @@ public class FinalCreditsTest {
 		Phone.key(-5);
 		Phone.shown(6);
 		assertEquals(800, Phone.screen.score);
+	}
+
+	@Test
+	public void aSoundPlayedOnceIsClosedBeforeTheNext() throws Exception {
+		Field open = org.microemu.MIDletBridge.class.getDeclaredField("players");
+		open.setAccessible(true);
+		List<?> players = (List<?>) open.get(null);
+		Phone.start0();
+		ResourceManager sounds = Phone.screen.resources;
+		sounds.playSound((byte) 1);
+		int playing = players.size();
+		sounds.playSound((byte) 1);
+		assertEquals(playing, players.size());
 	}
 }

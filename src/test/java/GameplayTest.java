@@ -2,6 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
@@ -286,6 +294,23 @@ public class GameplayTest {
 		assertEquals(1, Phone.screen.pendingState);
 		assertTrue(game.midlet.resources.music.getState() != Player.STARTED);
 		Phone.screen.pendingState = -1;
+	}
+
+	@Test(timeout = 10000)
+	public void aPackPictureArrivingInPiecesLoadsWhole() throws Exception {
+		byte[] png = Files.readAllBytes(Paths.get(getClass().getResource("/ok.png").toURI()));
+		ByteArrayOutputStream pack = new ByteArrayOutputStream();
+		new DataOutputStream(pack).writeInt(png.length);
+		pack.write(png);
+		InputStream pieces = new ByteArrayInputStream(pack.toByteArray()) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 10));
+			}
+		};
+		Image read = game.midlet.midlet.loadImageFromStream(null, pieces);
+		Image whole = Image.createImage("/ok.png");
+		assertEquals(whole.getWidth(), read.getWidth());
+		assertEquals(whole.getHeight(), read.getHeight());
 	}
 
 	@Test

@@ -133,6 +133,13 @@ public class LevelTest {
 	}
 
 	@Test
+	public void aLastRowWithNoNewlineIsKept() {
+		game.level.load(1, 9);
+		assertEquals(3, game.level.rows);
+		assertEquals(1, game.level.collisions[2][3]);
+	}
+
+	@Test
 	public void onlyTheBossRoomsSetInCombatAndHaveNoExit() {
 		for (int l = 1; l <= 3; l++)
 			for (int r = 0; r <= LAST_ROOMS[l - 1]; r++) {

@@ -153,6 +153,13 @@ public class MenuTest {
 		assertFalse(GameMidlet.isHighScore(10));
 	}
 
+	@Test
+	public void aMissingRecordReadsAsEmpty() {
+		RmsStore rms = new RmsStore("SCORE");
+		assertEquals("", rms.readRecord(0));
+		rms.close();
+	}
+
 	static String scores() {
 		RmsStore rms = new RmsStore("SCORE");
 		StringBuffer all = new StringBuffer("[");
