@@ -70,7 +70,7 @@ public class MenuTest {
 		Phone.menu(2);
 		Phone.shown(4);
 		FormScreen settings = FormScreen.instance;
-		assertSame(settings.form, screen.midlet.display.getCurrent());
+		Phone.current(settings.form);
 		assertEquals(0, settings.soundChoice.getSelectedIndex());
 		settings.soundChoice.setSelectedIndex(1, true);
 		settings.commandAction(settings.okCommand, settings.form);
@@ -89,7 +89,7 @@ public class MenuTest {
 		Phone.shown(4);
 		FormScreen.instance.commandAction(FormScreen.instance.backCommand, FormScreen.instance.form);
 		Phone.shown(1);
-		assertSame(screen, screen.midlet.display.getCurrent());
+		Phone.current(screen);
 	}
 
 	@Test
@@ -120,7 +120,7 @@ public class MenuTest {
 		screen.pendingState = 6;
 		Phone.shown(6);
 		FormScreen form = FormScreen.instance;
-		assertSame(form.form, screen.midlet.display.getCurrent());
+		Phone.current(form.form);
 		form.nameField.setString("  ");
 		form.commandAction(form.okCommand, form.form);
 		Phone.shown(3);

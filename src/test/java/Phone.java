@@ -30,6 +30,11 @@ public class Phone {
 		waitFor(() -> screen.state == state && screen.pendingState == -1);
 	}
 
+	/** waits until the phone shows d: MicroEmulator's Display.setCurrent is carried out later, on its event thread */
+	static void current(Object d) {
+		waitFor(() -> screen.midlet.display.getCurrent() == d);
+	}
+
 	/** back to the main menu, whatever the screen */
 	static void home() {
 		start0();
