@@ -35,7 +35,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	
 	public ResourceManager resources;
 	
-	public String introText="Поздравляю!&Вы прошли курс молодого бойца ниндзя, советую вам записаться в какую нибудь секцию&или поехать в шаолинь и оттачивать такие способности дальше.";
+	public String congratulationText="Поздравляю!&Вы прошли курс молодого бойца ниндзя, советую вам записаться в какую нибудь секцию&или поехать в шаолинь и оттачивать такие способности дальше.";
 	public String storyText="Было время когда ниндзи оберегали людей и были элитными войнами в китае. И уж не какие самураи с большими острыми мечами и со своими индексами не могли сравнится с войнами умеющими маскироваться, быстро перемещаться и потрясающе владели звездочками. За такого героя придется вам сразится и победить ужас... ";
 	/**
 	 * Creates a new main screen
@@ -45,7 +45,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		this.midlet = midlet;
 		resources =  ResourceManager.getInstance(this);		
 		this.midlet.soundEnabled=GameMidlet.isSoundOn();		
-		showIntro(); //show splash screen
+		showSplash();
 		font = Font.getFont(Font.FACE_MONOSPACE,Font.STYLE_BOLD,Font.SIZE_SMALL);
 		thread = new Thread(this);
 		thread.start();
@@ -91,7 +91,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			byte next = pendingState;
 			switch (next) {
 				case 0: {
-					showMessageScreen();
+					showGame();
 				}break;
 				
 				case 1: {
@@ -99,27 +99,27 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}break;
 				
 				case 3: {			
-					showInfoScreen();
+					showRecords();
 				}break;
 				
 				case 4: {										
-					showHighScores();
+					showSettings();
 				} break;
 
 				case 5: {				
-					showStory();
+					showHelpText();
 				} break;
 				
 				case 6: {		
-					showGameOver();										
+					showNameForm();										
 				}break;
 				
 				case 7: {
-					startLevel(); 
+					showStoryIntro(); 
 				}break;
 				
 				case 8: {
-					restartLevel();					
+					showFinalCredits();					
 				}break;
 
 			}
@@ -140,7 +140,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
     
    
-    private void showMessageScreen() {
+    private void showGame() {
 		if (currentScreen != null) {
 			currentScreen.release();
 		}
@@ -151,7 +151,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		currentScreen.init();
 	}
     
-	private void showIntro() {
+	private void showSplash() {
 		currentScreen = SplashScene.getInstance(this);
 		currentScreen.init();		
 	}
@@ -169,7 +169,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
     
  
-	private void showInfoScreen() {
+	private void showRecords() {
 		if (currentScreen != null) {
 			currentScreen.release();
 		}
@@ -179,7 +179,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		currentScreen.init();
 	}
     
-    private void startLevel() {
+    private void showStoryIntro() {
 		if (currentScreen != null) {
 			currentScreen.release();
 		}
@@ -189,7 +189,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		currentScreen.init();
 	}
     
-	private void restartLevel() {
+	private void showFinalCredits() {
 		if (currentScreen != null) {
 			currentScreen.release();
 		}
@@ -208,21 +208,21 @@ public class GameScreen extends FullCanvas implements Runnable {
 		currentScreen.release();		
 	}
     
-	public void showHighScores() {
+	public void showSettings() {
 		state = 4;
 		FormScreen scr = FormScreen.getInstance(this);		
 		scr.show();
 		midlet.display.setCurrent(scr.form);
 	}
 
-	public void showGameOver() {
+	public void showNameForm() {
 		state = 6;			
 		FormScreen scr = FormScreen.getInstance(this);		
 		scr.show();
 		midlet.display.setCurrent(scr.form);
 	}	
 
-	public void showStory() {
+	public void showHelpText() {
 		if (currentScreen != null) {
 			currentScreen.release();
 		}

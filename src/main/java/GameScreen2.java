@@ -780,7 +780,7 @@ public class GameScreen2 implements Screen {
     if (levelIndex > 3)
     {
       midlet.score = score;
-      midlet.currentText = midlet.introText;
+      midlet.currentText = midlet.congratulationText;
       midlet.pendingState = 8;
       return;
     }

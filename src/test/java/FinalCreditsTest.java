@@ -22,7 +22,7 @@ public class FinalCreditsTest {
 		assertEquals(8, Phone.screen.pendingState);
 		Phone.resume();
 		Phone.shown(8);
-		assertSame(Phone.screen.introText, Phone.screen.currentText);
+		assertSame(Phone.screen.congratulationText, Phone.screen.currentText);
 		Phone.key(-5);
 		Phone.shown(6);
 		assertEquals(800, Phone.screen.score);
