@@ -39,7 +39,7 @@ public class MainScreen implements Screen {
                 releaseScores();
                 break;
             case 5:
-                releaseMenu();
+                releaseHelp();
                 break;
             default:
                 break;
@@ -49,7 +49,7 @@ public class MainScreen implements Screen {
         System.gc();
     }
 
-    void releaseMenu() {
+    void releaseHelp() {
         menuImage = null;
         textLines = null;
         game.currentText = "";
@@ -74,7 +74,7 @@ public class MainScreen implements Screen {
                 loadScores();
                 break;
             case 5:
-                loadMenu();
+                loadHelp();
                 break;
             default:
                 break;
@@ -85,7 +85,7 @@ public class MainScreen implements Screen {
         loadingImage = game.midlet.loadImage(loadingImage, "/loading.png");
     }
 
-    void loadMenu() {
+    void loadHelp() {
         menuImage = game.midlet.loadImage(menuImage, "/mainMenu.png");
         okImage = game.midlet.loadImage(okImage, "/ok.png");
         backgroundImage = game.midlet.loadImage(backgroundImage, "/helpbg.png");
@@ -154,17 +154,17 @@ public class MainScreen implements Screen {
                 paintLoading(g);
                 break;
             case 3:
-                paintHelp(g);
+                paintScores(g);
                 break;
             case 5:
-                paintScores(g);
+                paintHelp(g);
                 break;
             default:
                 break;
         }
     }
 
-    void paintScores(Graphics g) {
+    void paintHelp(Graphics g) {
         int clipHeight = game.getHeight() - 10;
         int clipWidth = game.getWidth() - 10;
         int clipX = (game.getWidth() - clipWidth) >> 1;
@@ -204,7 +204,7 @@ public class MainScreen implements Screen {
         GameScreen2.resetClip(g, true, true);
     }
 
-    void paintHelp(Graphics g) {
+    void paintScores(Graphics g) {
         g.getColor();
         int bgX = (game.getWidth() - backgroundImage.getWidth()) >> 1;
         int bgY = (game.getHeight() - backgroundImage.getHeight()) >> 1;
