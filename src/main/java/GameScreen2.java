@@ -277,7 +277,7 @@ public class GameScreen2 implements Screen {
     
     fade(10, false);
 
-    player.stun();
+    player.blink();
     
     if (midlet.midlet.soundEnabled)
       midlet.resources.play((byte)1);
@@ -799,7 +799,7 @@ public class GameScreen2 implements Screen {
     fade(20, false);
     tick = 0;
     pendingKey = -99;
-    player.reloadTime = player.reloadMax;
+    player.life = player.maxLife;
     fade(20, false);
     loadLevel(roomIndex);
     fade(20, true);
@@ -916,7 +916,7 @@ public class GameScreen2 implements Screen {
     }
 
     if( player.launched )
-      paintPlayerEffects( g, player.slot );
+      paintPlayerEffects( g, player.activeAttack );
 
     g.drawImage(imgHud, 0, midlet.getHeight() - imgHud.getHeight(), 0);
     paintHud(g);
@@ -926,23 +926,23 @@ public class GameScreen2 implements Screen {
   
   void paintHud(Graphics g)
   {                            
-    if( player.targetIndex > 1 )
-      GameMidlet.drawFrame(g, imgHearts, 153, midlet.getHeight() - 25, 16, 16,  player.targetIndex + 2 );
+    if( player.specialAttack > 1 )
+      GameMidlet.drawFrame(g, imgHearts, 153, midlet.getHeight() - 25, 16, 16,  player.specialAttack + 2 );
 
     int currentColor = g.getColor();
 
     g.setColor( 0, 0, 0 );
 
-    if( player.reloadTime <= player.reloadMax / 3 )
+    if( player.life <= player.maxLife / 3 )
     {
       // blink the bar when it runs low
       if( tick % 2 == 0 )
-        g.fillRect( 35 + player.reloadTime, midlet.getHeight() - 25, player.reloadMax - player.reloadTime, 4 );
+        g.fillRect( 35 + player.life, midlet.getHeight() - 25, player.maxLife - player.life, 4 );
       else
-        g.fillRect( 35, midlet.getHeight() - 25, player.reloadMax, 4 );
+        g.fillRect( 35, midlet.getHeight() - 25, player.maxLife, 4 );
     }
     else
-      g.fillRect( 35 + player.reloadTime, midlet.getHeight() - 25, player.reloadMax - player.reloadTime, 4 );
+      g.fillRect( 35 + player.life, midlet.getHeight() - 25, player.maxLife - player.life, 4 );
 
     g.fillRect( 35 + player.energy, midlet.getHeight() - 13, player.maxEnergy - player.energy, 4 );
 
@@ -1206,13 +1206,13 @@ public class GameScreen2 implements Screen {
         loadLevel(roomIndex);
         
         fade(20, false);
-        player.stun();
+        player.blink();
         
         fade(20, false);
         
-        player.reloadTime += player.reloadMax / 4;
-        if (player.reloadTime > player.reloadMax)
-          player.reloadTime = player.reloadMax;
+        player.life += player.maxLife / 4;
+        if (player.life > player.maxLife)
+          player.life = player.maxLife;
                 
         fade(20, true);
         
@@ -1241,14 +1241,14 @@ public class GameScreen2 implements Screen {
 
           if (intersects( hitbox, sprites[0]))
           {
-            player.reloadTime -= hitDamage;
-            if( player.reloadTime <= 0 )
+            player.life -= hitDamage;
+            if( player.life <= 0 )
             {
-              player.reloadTime = 0;
+              player.life = 0;
               nextLevel();
             }
             else
-              player.stun();
+              player.blink();
           }
         }
          
@@ -1259,14 +1259,14 @@ public class GameScreen2 implements Screen {
           Rect hitbox = new Rect( player.posX + 8 + ( ( (Turret)sprites[ 0 ] ).state == 1 && sprites[ 0 ].direction == 1 ? 60 : 0 ), player.posY - yOffsets[player.state]+8, xOffsets[player.state]-16, yOffsets[player.state]-16 );
           if( intersects( hitbox, sprites[ 0 ] ) )
           {
-            player.reloadTime -= hitDamage;
-            if( player.reloadTime <= 0 )
+            player.life -= hitDamage;
+            if( player.life <= 0 )
             {
-              player.reloadTime = 0;
+              player.life = 0;
               nextLevel();
             }
             else
-              player.stun();
+              player.blink();
           }
         }
         return;
@@ -1276,28 +1276,28 @@ public class GameScreen2 implements Screen {
           Rect hitbox = new Rect( player.posX + 8, player.posY - yOffsets[player.state]+8, xOffsets[player.state]-16, yOffsets[player.state]-16 );
           if( intersects( hitbox, sprites[ 0 ] ) )
           {
-            player.reloadTime -= hitDamage;
-            if( player.reloadTime <= 0 )
+            player.life -= hitDamage;
+            if( player.life <= 0 )
             {
-              player.reloadTime = 0;
+              player.life = 0;
               nextLevel();
             }
             else
-              player.stun();
+              player.blink();
             return;
           }
           for( int i = 0; i < ( (Boss)sprites[ 0 ] ).arms.length; i++ )
           {
             if( ( (Boss)sprites[ 0 ] ).arms[ i ].alive && intersects( hitbox, ( (Boss)sprites[ 0 ] ).arms[ i ] ) )
             {
-              player.reloadTime -= hitDamage;
-              if( player.reloadTime <= 0 )
+              player.life -= hitDamage;
+              if( player.life <= 0 )
               {
-                player.reloadTime = 0;
+                player.life = 0;
                 nextLevel();
               }
               else
-                player.stun();
+                player.blink();
             }
           }
         }
@@ -1315,14 +1315,14 @@ public class GameScreen2 implements Screen {
         Rect hitbox = new Rect(player.posX + 8, player.posY - yOffsets[player.state] + 8, xOffsets[player.state] - 16, yOffsets[player.state] - 16);
         if (intersects( hitbox, sprites[i]))
         {
-          player.reloadTime -= hitDamage;
-          if( player.reloadTime <= 0 )
+          player.life -= hitDamage;
+          if( player.life <= 0 )
           {
-            player.reloadTime = 0;
+            player.life = 0;
             nextLevel();
           }
           else
-            player.stun();
+            player.blink();
         }
       }
     }
@@ -1418,7 +1418,7 @@ public class GameScreen2 implements Screen {
         }
     }
     if (player.launched && sprites[0].active && !sprites[0].dying)
-      checkTrigger(sprites[0], player.slot);
+      checkTrigger(sprites[0], player.activeAttack);
   }
   
   void checkPlayerCollisions()
@@ -1473,7 +1473,7 @@ public class GameScreen2 implements Screen {
       for (i = 0; i < sprites.length; i++) 
         if (sprites[i].damage != kindTwo)
           if ((sprites[i].active) && (!sprites[i].dying))
-            checkTrigger(sprites[i], player.slot);
+            checkTrigger(sprites[i], player.activeAttack);
     }
   }
 
@@ -1488,14 +1488,14 @@ public class GameScreen2 implements Screen {
         enemies[i].active = false;
         if ((enemies[i].speed != 0) && (enemies[i].speed != 1))
         {
-          player.targetIndex = enemies[i].speed;
+          player.specialAttack = enemies[i].speed;
         }
         else
         {
           player.addEnergy(level.bonusValues[enemies[i].speed]);
-          player.reloadTime += player.reloadMax / 3;
-          if (player.reloadTime > player.reloadMax)
-            player.reloadTime = player.reloadMax;
+          player.life += player.maxLife / 3;
+          if (player.life > player.maxLife)
+            player.life = player.maxLife;
         }
         score += 50L;
       }
@@ -1557,8 +1557,8 @@ public class GameScreen2 implements Screen {
         player.move();
         break;
       case 55:
-        if (!player.attacking && !player.usingItem)
-          player.useItem();
+        if (!player.attacking && !player.usingSpecialAttack)
+          player.useSpecialAttack();
         break;
     }
   }
@@ -1592,8 +1592,8 @@ public class GameScreen2 implements Screen {
         player.pullUp();
         break;
       case 55:
-        if (!player.attacking && !player.usingItem)
-          player.useItem();
+        if (!player.attacking && !player.usingSpecialAttack)
+          player.useSpecialAttack();
         break;
     }
   }
@@ -1629,8 +1629,8 @@ public class GameScreen2 implements Screen {
         player.pullUp();
         break;
       case 55:
-        if (!player.attacking && !player.usingItem)
-          player.useItem();
+        if (!player.attacking && !player.usingSpecialAttack)
+          player.useSpecialAttack();
         break;
     }
   }
@@ -1714,8 +1714,8 @@ public class GameScreen2 implements Screen {
         break;
       }
       case 55:
-        if (!player.attacking && !player.usingItem)
-          player.useItem();
+        if (!player.attacking && !player.usingSpecialAttack)
+          player.useSpecialAttack();
         break;
     }
   }
@@ -1727,7 +1727,7 @@ public class GameScreen2 implements Screen {
       case -6:
       case -5:
       case 53:
-        if (!player.attacking && !player.usingItem)
+        if (!player.attacking && !player.usingSpecialAttack)
           player.attack();
         break;
       case -4:
@@ -1753,8 +1753,8 @@ public class GameScreen2 implements Screen {
           player.attack();
         break;
       case 55:
-        if (!player.attacking && !player.usingItem)
-          player.useItem();
+        if (!player.attacking && !player.usingSpecialAttack)
+          player.useSpecialAttack();
         break;
     }
   }
@@ -1766,7 +1766,7 @@ public class GameScreen2 implements Screen {
       case -6:
       case -5:
       case 53:
-        if (!player.attacking && !player.usingItem)
+        if (!player.attacking && !player.usingSpecialAttack)
           player.attack();
         break;
       case -4:
@@ -1797,8 +1797,8 @@ public class GameScreen2 implements Screen {
         player.move();
         break;
       case 55:
-        if (!player.attacking && !player.usingItem)
-          player.useItem();
+        if (!player.attacking && !player.usingSpecialAttack)
+          player.useSpecialAttack();
         break;
     }
   }
@@ -1810,7 +1810,7 @@ public class GameScreen2 implements Screen {
       case -6:
       case -5:
       case 53:
-        if (!player.attacking && !player.usingItem)
+        if (!player.attacking && !player.usingSpecialAttack)
           player.attack();
         break;
       case -4:
@@ -1836,8 +1836,8 @@ public class GameScreen2 implements Screen {
           player.attack();
         break;
       case 55:
-        if (!player.attacking && !player.usingItem)
-          player.useItem();
+        if (!player.attacking && !player.usingSpecialAttack)
+          player.useSpecialAttack();
         break;
     }
   }
@@ -1865,7 +1865,7 @@ public class GameScreen2 implements Screen {
       case -6:
       case -5:
       case 53:
-        if (!player.attacking && !player.usingItem)
+        if (!player.attacking && !player.usingSpecialAttack)
           player.attack();
         break;
       case -4:
@@ -1913,8 +1913,8 @@ public class GameScreen2 implements Screen {
         player.move();
         break;
       case 55:
-        if (!player.attacking && !player.usingItem)
-          player.useItem();
+        if (!player.attacking && !player.usingSpecialAttack)
+          player.useSpecialAttack();
         break;
     }
   }
@@ -2811,7 +2811,7 @@ public class GameScreen2 implements Screen {
     switch (player.state)
     {
       case 0:
-        if (!player.attacking && !player.usingItem)
+        if (!player.attacking && !player.usingSpecialAttack)
         {
           drawSprite(g, directGraphics, imgPlayerBase, screenX, screenY - 33, 26, 33, tick / 3 % 2, 7, player.mode);
           break;
@@ -2821,7 +2821,7 @@ public class GameScreen2 implements Screen {
           drawSprite(g, directGraphics, imgArrow, screenX + (player.mode == 0 ? 16 : -20), screenY - 30, 30, 16, player.actionTick / 4 % 2, 2, player.mode);
         break;
       case 1:
-        if (!player.attacking && !player.usingItem)
+        if (!player.attacking && !player.usingSpecialAttack)
         {
           if (player.mode == 0)
           {
@@ -2839,7 +2839,7 @@ public class GameScreen2 implements Screen {
           drawSprite(g, directGraphics, imgArrow, screenX + (player.mode == 0 ? 16 : -20), screenY - 30, 30, 16, player.actionTick / 4 % 2, 2, player.mode);
         break;
       case 2:
-        if (!player.attacking && !player.usingItem)
+        if (!player.attacking && !player.usingSpecialAttack)
         {
           drawSprite(g, directGraphics, imgRunner, screenX, screenY - 25, 26, 25, tick / 3 % 2, 4, player.mode);
           break;
@@ -2871,7 +2871,7 @@ public class GameScreen2 implements Screen {
               return;
           }
         }
-        if (!player.attacking && !player.usingItem)
+        if (!player.attacking && !player.usingSpecialAttack)
         {
           if (player.onGround)
             drawSprite(g, directGraphics, imgSeeker, screenX, screenY - 32, 24, 32, 0, 6, player.mode);
@@ -2882,7 +2882,7 @@ public class GameScreen2 implements Screen {
           drawSprite(g, directGraphics, imgArrow, screenX + (player.mode == 0 ? 16 : -20), screenY - 30, 30, 16, player.actionTick / 4 % 2, 2, player.mode);
         break;
       case 4:
-        if (!player.attacking && !player.usingItem)
+        if (!player.attacking && !player.usingSpecialAttack)
         {
           if (!player.moving)
           {
@@ -2895,7 +2895,7 @@ public class GameScreen2 implements Screen {
         GameMidlet.drawFrame(g, imgFaces[player.mode], screenX + 3, screenY - 31, 31, 31, 2 + player.actionTick / 4 % 2);
         break;
       case 5:
-        if (!player.attacking && !player.usingItem)
+        if (!player.attacking && !player.usingSpecialAttack)
         {
           drawSprite(g, directGraphics, imgSeeker, screenX, screenY - 32, 24, 32, 0, 6, player.mode);
           break;
@@ -2905,7 +2905,7 @@ public class GameScreen2 implements Screen {
           drawSprite(g, directGraphics, imgArrow, screenX + (player.mode == 0 ? 16 : -20), screenY - 30, 30, 16, player.actionTick / 4 % 2, 2, player.mode);
         break;
       case 6:
-        if (!player.attacking && !player.usingItem)
+        if (!player.attacking && !player.usingSpecialAttack)
         {
           drawSprite(g, directGraphics, imgBrute, screenX, screenY - 45, 26, 37, 0, 5, player.mode);
           break;
@@ -2915,7 +2915,7 @@ public class GameScreen2 implements Screen {
           drawSprite(g, directGraphics, imgArrow, screenX + (player.mode == 0 ? 16 : -20), screenY - 40, 30, 16, player.actionTick / 4 % 2, 2, player.mode);
         break;
       case 7:
-        if (!player.attacking && !player.usingItem)
+        if (!player.attacking && !player.usingSpecialAttack)
         {
           drawSprite(g, directGraphics, imgBrute, screenX, screenY - 45, 26, 37, tick / 4 % 3, 5, player.mode);
           break;
@@ -2925,7 +2925,7 @@ public class GameScreen2 implements Screen {
           drawSprite(g, directGraphics, imgArrow, screenX + (player.mode == 0 ? 16 : -20), screenY - 40, 30, 16, player.actionTick / 4 % 2, 2, player.mode);
         break;
       case 8:
-        if (!player.attacking && !player.usingItem)
+        if (!player.attacking && !player.usingSpecialAttack)
           drawSprite(g, directGraphics, imgSeeker, screenX, screenY - 32, 24, 32, 2 + player.jumpTick % 2, 6, player.mode);
         break;
     }

@@ -22,8 +22,8 @@ public class Overlay {
 	/** the player goes on with full life, blinking a while (blinking first: no hit lands on the refilled life) */
 	static void confirm(GameScreen2 game) {
 		pending = false;
-		game.player.stun();
-		game.player.reloadTime = game.player.reloadMax;
+		game.player.blink();
+		game.player.life = game.player.maxLife;
 	}
 
 	/** opens the functions panel */

@@ -8,21 +8,21 @@ public class Player
  final byte baseSpeed = 4;
  byte jumpTick = 0;
  boolean attacking = false;
- boolean usingItem = false;
+ boolean usingSpecialAttack = false;
  boolean moving = false;
  byte actionTick = 0;
- byte reloadTime = 55;
- byte reloadMax = 55;
+ byte life = 55;
+ byte maxLife = 55;
  byte energy = 30;
  byte maxEnergy = 55;
- byte targetIndex = -1;
+ byte specialAttack = -1;
  public boolean acted = false;
  boolean onGround = false;
  boolean flashing = false;
- byte stunTimer = 0;
+ byte blinkTimer = 0;
  boolean launched = false;
  int launchTimer = 0;
- byte slot = -1;
+ byte activeAttack = -1;
  Sprite parts[] = null;
  public Player( GameScreen2 var_game )
  {
@@ -30,22 +30,22 @@ public class Player
   state = 0;
   mode = 0;
   attacking = false;
-  usingItem = false;
+  usingSpecialAttack = false;
   state = 5;
  }
  public void attack()
  {
-  actionTick = (byte) 8;
+  actionTick = 8;
   attacking = true;
   moving = true;
-  usingItem = false;
+  usingSpecialAttack = false;
  }
- public void useItem()
+ public void useSpecialAttack()
  {
   if( launched == false )
   {
    actionTick = 8;
-   usingItem = true;
+   usingSpecialAttack = true;
    attacking = false;
    moving = true;
    tryLaunch();
@@ -53,18 +53,18 @@ public class Player
  }
  void tryLaunch()
  {
-  if( targetIndex == -1 || targetIndex <= 1 )
+  if( specialAttack == -1 || specialAttack <= 1 )
    return;
   // costs are stored as negative values
-  if( game.player.energy < (game.level.energyCost[ targetIndex ]*-1) )
+  if( energy < (game.level.energyCost[ specialAttack ]*-1) )
   {
    return;
   }
-  slot = targetIndex;
+  activeAttack = specialAttack;
   launched = true;
-  launchTimer = game.level.effectTime[ targetIndex ];
-  createParts( slot );
-  game.player.energy += game.level.energyCost[ slot ];
+  launchTimer = game.level.effectTime[ specialAttack ];
+  createParts( activeAttack );
+  energy += game.level.energyCost[ activeAttack ];
  }
  void createParts( byte index )
  {
@@ -85,7 +85,7 @@ public class Player
     for( int i = 0; i < parts.length; i++ )
     {
     parts[ i ] = new Sprite( game, posX, posY - 30, 16, 16 );
-    parts[ i ].kind = game.player.mode;
+    parts[ i ].kind = mode;
     }
    }
    break;
@@ -95,7 +95,7 @@ public class Player
     for( int i = 0; i < parts.length; i++ )
     {
     parts[ i ] = new Sprite( game, posX, posY - 30, 40, 50 );
-    parts[ i ].kind = game.player.mode;
+    parts[ i ].kind = mode;
     }
    }
    break;
@@ -141,8 +141,8 @@ public class Player
  {
   if( flashing )
   {
-   stunTimer--;
-   if( stunTimer <= 0 )
+   blinkTimer--;
+   if( blinkTimer <= 0 )
     flashing = false;
   }
   switch( state )
@@ -226,16 +226,16 @@ public class Player
    if( actionTick < 0 )
    {
     attacking = false;
-    usingItem = false;
+    usingSpecialAttack = false;
    }
   }
   else
-  if( usingItem == true )
+  if( usingSpecialAttack == true )
   {
    actionTick--;
    if( actionTick < 0 )
    {
-    usingItem = false;
+    usingSpecialAttack = false;
     attacking = false;
    }
   }
@@ -250,14 +250,13 @@ public class Player
    {
     launched = false;
     parts = null;
-    slot = -1;
+    activeAttack = -1;
    }
   }
  }
  public void climb( byte direction )
  {
   acted = true;
-  int counter = 0;
   switch( direction )
   {
    case 2:
@@ -366,7 +365,6 @@ public class Player
 
  public void move()
  {
-  int counter = 0;
   switch( mode )
   {
    case 0:
@@ -427,7 +425,7 @@ public class Player
  }
  void updateParts()
  {
-  switch( slot )
+  switch( activeAttack )
   {
    case 2:
    {
@@ -522,9 +520,9 @@ public class Player
    break;
   }
  }
- public void stun()
+ public void blink()
  {
   flashing = true;
-  stunTimer = 30;
+  blinkTimer = 30;
  }
 }

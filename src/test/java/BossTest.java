@@ -52,12 +52,12 @@ public class BossTest {
 		Shooter shooter = (Shooter) boss(1, 2);
 		Phone.stand(game, 155, 159);
 		Phone.tick(game, 1);
-		assertEquals(55, game.player.reloadTime);
+		assertEquals(55, game.player.life);
 		shooter.ticks = 59;
 		Phone.tick(game, 2);
 		assertEquals(1, shooter.state);
 		assertEquals(1, shooter.direction);
-		assertEquals(55 - 15, game.player.reloadTime);
+		assertEquals(55 - 15, game.player.life);
 	}
 
 	@Test
@@ -65,7 +65,7 @@ public class BossTest {
 		Turret turret = (Turret) boss(2, 4);
 		assertEquals(1, turret.state);
 		blowsCountOncePerStar(turret);
-		assertTrue(game.player.reloadTime < 55);
+		assertTrue(game.player.life < 55);
 		turret.fireCount = 75;
 		Phone.tick(game, 10);
 		assertEquals(0, turret.state);
@@ -96,9 +96,9 @@ public class BossTest {
 		int left = arm.left;
 		Phone.tick(game, 1);
 		assertEquals(left - 4, arm.left);
-		for (int i = 0; i < 30 && game.player.reloadTime == 55; i++)
+		for (int i = 0; i < 30 && game.player.life == 55; i++)
 			Phone.tick(game, 1);
-		assertEquals(40, game.player.reloadTime);
+		assertEquals(40, game.player.life);
 		for (int i = 0; i < 60 && arm.alive; i++)
 			Phone.tick(game, 1);
 		assertFalse(arm.alive);
@@ -108,7 +108,7 @@ public class BossTest {
 	@Test
 	public void specialAttackWearsTheBossDown() {
 		Shooter shooter = (Shooter) boss(1, 2);
-		game.player.targetIndex = 2;
+		game.player.specialAttack = 2;
 		Phone.hold(game, 55, 1);
 		assertTrue(game.player.launched);
 		Phone.tick(game, 10);

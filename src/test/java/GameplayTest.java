@@ -101,7 +101,7 @@ public class GameplayTest {
 		Creature walker = walker(game.player.posX + 28);
 		Chaser bonus = bonus(game.player.posX + 28, 139, 3);
 		Phone.tick(game, 1);
-		assertEquals(55, game.player.reloadTime);
+		assertEquals(55, game.player.life);
 		Phone.hold(game, -5, 1);
 		assertTrue(walker.dying);
 		assertEquals(130, game.score);
@@ -115,13 +115,13 @@ public class GameplayTest {
 
 	@Test
 	public void bonusKindsZeroAndOneGiveEnergyAndLife() {
-		game.player.reloadTime = 20;
+		game.player.life = 20;
 		Chaser bonus = bonus(game.player.posX, FLOOR, 0);
 		bonus.init();
 		Phone.tick(game, 1);
 		assertFalse(bonus.active);
 		assertEquals(40, game.player.energy);
-		assertEquals(20 + 55 / 3, game.player.reloadTime);
+		assertEquals(20 + 55 / 3, game.player.life);
 		assertEquals(50, game.score);
 	}
 
@@ -138,7 +138,7 @@ public class GameplayTest {
 		Chaser bonus = bonus(game.player.posX, FLOOR, 5);
 		bonus.init();
 		Phone.tick(game, 1);
-		assertEquals(5, game.player.targetIndex);
+		assertEquals(5, game.player.specialAttack);
 		Creature walker = walker(game.player.posX + 30);
 		game.enemies = new Chaser[0];
 		Phone.hold(game, 55, 1);
@@ -152,7 +152,7 @@ public class GameplayTest {
 
 	@Test
 	public void specialAttackNeedsItsEnergy() {
-		game.player.targetIndex = 6;
+		game.player.specialAttack = 6;
 		game.player.energy = 29;
 		Phone.hold(game, 55, 1);
 		assertFalse(game.player.launched);
@@ -162,10 +162,10 @@ public class GameplayTest {
 		Phone.hold(game, 55, 1);
 		assertTrue(game.player.launched);
 		assertEquals(0, game.player.energy);
-		game.player.targetIndex = 1;
+		game.player.specialAttack = 1;
 		game.player.launched = false;
 		game.player.energy = 30;
-		game.player.useItem();
+		game.player.useSpecialAttack();
 		assertFalse(game.player.launched);
 	}
 
@@ -173,21 +173,21 @@ public class GameplayTest {
 	public void creatureCostsLifeThenTheNinjaBlinksUnhurt() {
 		walker(game.player.posX);
 		Phone.tick(game, 1);
-		assertEquals(55 - 15, game.player.reloadTime);
+		assertEquals(55 - 15, game.player.life);
 		assertTrue(game.player.flashing);
 		Phone.tick(game, 29);
-		assertEquals(55 - 15, game.player.reloadTime);
+		assertEquals(55 - 15, game.player.life);
 		Phone.tick(game, 2);
-		assertEquals(55 - 30, game.player.reloadTime);
+		assertEquals(55 - 30, game.player.life);
 	}
 
 	@Test
 	public void trapHurtsOnlyWhenItsTimerIsOut() {
 		game.sprites = new Creature[] {new TimedSprite(game, (byte) 0, game.player.posX, 160, game.imgSheet, (byte) 38, (byte) 48, (byte) 3, (byte) 3, (byte) 2, (byte) 5)};
 		Phone.tick(game, 5);
-		assertEquals(55, game.player.reloadTime);
+		assertEquals(55, game.player.life);
 		Phone.tick(game, 1);
-		assertEquals(40, game.player.reloadTime);
+		assertEquals(40, game.player.life);
 		Phone.hold(game, -5, 1);
 		assertTrue(game.sprites[0].active);
 		assertEquals(0, game.score);

@@ -20,10 +20,10 @@ public class OverlayTest {
 
 	/** the last of the life goes to a creature, which stays on the ninja: the continue question comes up */
 	void loseAllLife() {
-		game.player.reloadTime = 10;
+		game.player.life = 10;
 		game.sprites = new Creature[] {new Creature(game, (byte) 1, 250, 159, game.imgWalkers, (byte) 24, (byte) 31, (byte) 2, (byte) 0, (byte) 0)};
 		Phone.tick(game, 1);
-		assertEquals(0, game.player.reloadTime);
+		assertEquals(0, game.player.life);
 		assertTrue(Overlay.pending);
 		assertEquals(GameScreen2.STATE_MESSAGE, GameScreen2.state);
 		Phone.tick(game, 10);
@@ -35,11 +35,11 @@ public class OverlayTest {
 		Phone.hold(game, -5, 1);
 		assertFalse(Overlay.pending);
 		assertEquals(GameScreen2.STATE_PLAY, GameScreen2.state);
-		assertEquals(55, game.player.reloadTime);
+		assertEquals(55, game.player.life);
 		assertTrue(game.player.flashing);
 		Phone.tick(game, 5);
 		assertFalse(game.fellOff);
-		assertEquals(55, game.player.reloadTime);
+		assertEquals(55, game.player.life);
 	}
 
 	@Test
