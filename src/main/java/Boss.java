@@ -10,8 +10,8 @@ public class Boss extends Shooter {
 	Patroller[] arms = new Patroller[3];
 
 	public Boss(GameScreen2 world, byte direction, int spawnX, int spawnY, Image[] sprite, byte width,
-			byte height, byte animationInterval, byte velocity, int life, byte damage) {
-		super(world, direction, spawnX, spawnY, sprite, width, height, animationInterval, velocity, life, damage);
+			byte height, byte frameCount, byte velocity, int life, byte kind) {
+		super(world, direction, spawnX, spawnY, sprite, width, height, frameCount, velocity, life, kind);
 		for (int i = 0; i < arms.length; i++)
 			arms[i] = new Patroller(world);
 	}

@@ -2,25 +2,25 @@ import javax.microedition.lcdui.Image;
 
 public class Creature extends Rect {
     GameScreen2 world;
-    byte damage;
+    byte kind;
     byte direction = 0;
     byte state = 1;
     int idleTicks;
     byte stepSize;
     Image[] frames;
-    byte frameDelay;
+    byte frameCount;
     int life;
     int originY;
-    byte homeX;
-    byte homeY;
+    byte frameWidth;
+    byte frameHeight;
     boolean active = true;
     boolean dying = false;
     byte deadCount = 4;
     int resetY;
 
     public Creature(GameScreen2 world, byte direction, int spawnX, int spawnY, 
-                   Image[] sprite, byte width, byte height, byte animationInterval, 
-                   byte velocity, byte health) {
+                   Image[] sprite, byte width, byte height, byte frameCount, 
+                   byte velocity, byte kind) {
         this.world = world;
         left = spawnX;
         top = spawnY;
@@ -29,17 +29,17 @@ public class Creature extends Rect {
         this.height = height;
         frames = sprite;
         this.direction = direction;
-        homeX = width;
-        homeY = height;
-        frameDelay = animationInterval;
+        frameWidth = width;
+        frameHeight = height;
+        this.frameCount = frameCount;
         dying = false;
         deadCount = 3;
         stepSize = velocity;
         state = 5;
-        damage = health;
+        this.kind = kind;
     }
 
-    public void tryDeath() {
+    public void die() {
         dying = true;
         deadCount = 6;
     }
@@ -115,10 +115,10 @@ public class Creature extends Rect {
         idleTicks = 0;
     }
 
-    public void countdown() {
+    public void takeHit() {
         life -= 3;
         if(life <= 0) {
-            tryDeath();
+            die();
         }
     }
 }

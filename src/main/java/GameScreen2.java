@@ -843,12 +843,12 @@ public class GameScreen2 implements Screen {
           {
             if (!inCombat)
             {
-              enemy.tryDeath();
+              enemy.die();
               score += 130L;
             }
             else
             {
-              enemy.countdown();
+              enemy.takeHit();
             }
           }
         return;
@@ -856,7 +856,7 @@ public class GameScreen2 implements Screen {
         if ((enemy.left > player.posX - 20) && (enemy.left < player.posX + 40) && 
           (enemy.top > player.posY - 40) && (enemy.top < player.posY + 20))
         {
-          enemy.tryDeath();
+          enemy.die();
           score += 130L;
         }
     }
@@ -1309,7 +1309,7 @@ public class GameScreen2 implements Screen {
   {
     for (int i = 0; i < sprites.length; i++)
     {
-      if (((sprites[i].damage != kindTwo) || (((TimedSprite)sprites[i]).expired))
+      if (((sprites[i].kind != kindTwo) || (((TimedSprite)sprites[i]).expired))
         && (sprites[i].active) && (!sprites[i].dying))
       {
         Rect hitbox = new Rect(player.posX + 8, player.posY - yOffsets[player.state] + 8, xOffsets[player.state] - 16, yOffsets[player.state] - 16);
@@ -1349,7 +1349,7 @@ public class GameScreen2 implements Screen {
         }
 
       for( i = 0; i < sprites.length; i++ )
-      if( sprites[ i ].damage != kindTwo )
+      if( sprites[ i ].kind != kindTwo )
         if( sprites[ i ].active )
         {
           Rect hitbox;
@@ -1361,7 +1361,7 @@ public class GameScreen2 implements Screen {
             case 1:
               if( intersects( hitbox, sprites[ i ] ) && ( (Shooter)sprites[ i ] ).shots == 0 )
               {
-                sprites[ i ].countdown();
+                sprites[ i ].takeHit();
                 ( (Shooter)sprites[ i ] ).fire( player.posX + xOffsets[ player.state ] + 10, player.posY - yOffsets[ player.state ] + 6 );
                 score += 40L;
               }
@@ -1369,7 +1369,7 @@ public class GameScreen2 implements Screen {
             case 2:
               if( intersects( hitbox, sprites[ i ] ) && ( (Turret)sprites[ i ] ).fireCooldown == 0 && ( (Turret)sprites[ i ] ).fireCount < 70 )
               {
-                sprites[ i ].countdown();
+                sprites[ i ].takeHit();
                 ( (Turret)sprites[ i ] ).aimAt( player.posX + xOffsets[ player.state ] + 10, player.posY - yOffsets[ player.state ] + 6 );
                 score += 70L;
               }
@@ -1378,7 +1378,7 @@ public class GameScreen2 implements Screen {
               if( intersects( hitbox, sprites[ i ] ) && ( (Boss)sprites[ i ] ).attackPhase == 0 && ( (Boss)sprites[ i ] ).state == 1 )
               {
                 ( (Boss)sprites[ i ] ).moveTo( player.posX + xOffsets[ player.state ] + 10, player.posY - yOffsets[ player.state ] + 6 );
-                sprites[ i ].countdown();
+                sprites[ i ].takeHit();
                 score += 100L;
               }
               break;
@@ -1392,7 +1392,7 @@ public class GameScreen2 implements Screen {
             case 1:
               if( intersects( hitbox, sprites[ i ] ) && ( (Shooter)sprites[ i ] ).shots == 0 )
               {
-                sprites[ i ].countdown();
+                sprites[ i ].takeHit();
                 ( (Shooter)sprites[ i ] ).fire( player.posX - 10, player.posY - yOffsets[ player.state ] + 5 );
                 score += 40L;
               }
@@ -1401,7 +1401,7 @@ public class GameScreen2 implements Screen {
               if( intersects( hitbox, sprites[ i ] ) && ( (Turret)sprites[ i ] ).fireCooldown == 0 && ( (Turret)sprites[ i ] ).fireCount < 70 )
               {
                 ( (Turret)sprites[ i ] ).aimAt( player.posX - 10, player.posY - yOffsets[ player.state ] + 5 );
-                sprites[ i ].countdown();
+                sprites[ i ].takeHit();
                 score += 70L;
               }
               break;
@@ -1409,7 +1409,7 @@ public class GameScreen2 implements Screen {
               if( intersects( hitbox, sprites[ i ] ) && ( (Boss)sprites[ i ] ).attackPhase == 0 && ( (Boss)sprites[ i ] ).state == 1 )
               {
                 ( (Boss)sprites[ i ] ).moveTo( player.posX - 10, player.posY - yOffsets[ player.state ] + 5 );
-                sprites[ i ].countdown();
+                sprites[ i ].takeHit();
                 score += 100L;
               }
               break;
@@ -1446,14 +1446,14 @@ public class GameScreen2 implements Screen {
         }
       }
       for (i = 0; i < sprites.length; i++)
-      if (sprites[i].damage != kindTwo)
+      if (sprites[i].kind != kindTwo)
         if ((sprites[i].active) && (!sprites[i].dying)) {
           if (player.mode == 0)
           {
             hitbox = new Rect(player.posX + xOffsets[player.state], player.posY - yOffsets[player.state], 10, 13);
             if (intersects(hitbox, sprites[i]))
             {
-              sprites[i].tryDeath();
+              sprites[i].die();
               score += 130L;
             }
           }
@@ -1462,7 +1462,7 @@ public class GameScreen2 implements Screen {
             hitbox = new Rect(player.posX - 10, player.posY - yOffsets[player.state], 10, 13);
             if (intersects(hitbox, sprites[i]))
             {
-              sprites[i].tryDeath();
+              sprites[i].die();
               score += 130L;
             }
           }
@@ -1471,7 +1471,7 @@ public class GameScreen2 implements Screen {
     if (player.launched)
     {
       for (i = 0; i < sprites.length; i++) 
-        if (sprites[i].damage != kindTwo)
+        if (sprites[i].kind != kindTwo)
           if ((sprites[i].active) && (!sprites[i].dying))
             checkTrigger(sprites[i], player.activeAttack);
     }
@@ -2649,15 +2649,15 @@ public class GameScreen2 implements Screen {
 
     for( int i = 0; i < sCount; i++ )
     {
-      if( ( sprites[ i ].active ) && ( sprites[ i ].left > -1 * cameraX - sprites[ i ].homeX ) && ( sprites[ i ].left < -1 * cameraX + midlet.getWidth() ) )
+      if( ( sprites[ i ].active ) && ( sprites[ i ].left > -1 * cameraX - sprites[ i ].frameWidth ) && ( sprites[ i ].left < -1 * cameraX + midlet.getWidth() ) )
       {
         if( !sprites[ i ].dying )
         {
-          drawSprite( g, directGraphics, sprites[ i ].frames[ 0 ], sprites[ i ].left - -1 * cameraX, sprites[ i ].top - sprites[ i ].homeY - -1 * cameraY, sprites[ i ].homeX, sprites[ i ].homeY, tick / 4 % sprites[ i ].frameDelay, sprites[ i ].frameDelay, sprites[ i ].direction );
+          drawSprite( g, directGraphics, sprites[ i ].frames[ 0 ], sprites[ i ].left - -1 * cameraX, sprites[ i ].top - sprites[ i ].frameHeight - -1 * cameraY, sprites[ i ].frameWidth, sprites[ i ].frameHeight, tick / 4 % sprites[ i ].frameCount, sprites[ i ].frameCount, sprites[ i ].direction );
         }
         else
         {
-          GameMidlet.drawFrame( g, imgStar, sprites[ i ].left - -1 * cameraX, sprites[ i ].top - sprites[ i ].homeY - -1 * cameraY, 22, 22, tick / 4 % 2 );
+          GameMidlet.drawFrame( g, imgStar, sprites[ i ].left - -1 * cameraX, sprites[ i ].top - sprites[ i ].frameHeight - -1 * cameraY, 22, 22, tick / 4 % 2 );
         }
       }
     }
@@ -2702,24 +2702,24 @@ public class GameScreen2 implements Screen {
   {
     if (!sprites[0].active)
       return;
-    if (sprites[0].left > -1 * cameraX - sprites[0].homeX && sprites[0].left < -1 * cameraX + midlet.getWidth())
+    if (sprites[0].left > -1 * cameraX - sprites[0].frameWidth && sprites[0].left < -1 * cameraX + midlet.getWidth())
     {
       if (!sprites[0].dying)
       {
         if (((Boss)sprites[0]).state == 0)
-          drawSprite(g, directGraphics, sprites[0].frames[0], sprites[0].left - -1 * cameraX, sprites[0].top - sprites[0].homeY - -1 * cameraY, sprites[0].homeX, sprites[0].homeY, tick / 4 % sprites[0].frameDelay, sprites[0].frameDelay, sprites[0].direction);
+          drawSprite(g, directGraphics, sprites[0].frames[0], sprites[0].left - -1 * cameraX, sprites[0].top - sprites[0].frameHeight - -1 * cameraY, sprites[0].frameWidth, sprites[0].frameHeight, tick / 4 % sprites[0].frameCount, sprites[0].frameCount, sprites[0].direction);
         else
-          drawSprite(g, directGraphics, sprites[0].frames[1], sprites[0].left - -1 * cameraX, sprites[0].top - 48 - -1 * cameraY, 32, 48, tick / 4 % sprites[0].frameDelay, sprites[0].frameDelay, sprites[0].direction);
+          drawSprite(g, directGraphics, sprites[0].frames[1], sprites[0].left - -1 * cameraX, sprites[0].top - 48 - -1 * cameraY, 32, 48, tick / 4 % sprites[0].frameCount, sprites[0].frameCount, sprites[0].direction);
         drawBar(g, sprites[0].left - -1 * cameraX - 10, sprites[0].top - 50 - -1 * cameraY, ((Boss)sprites[0]).lifeMax, ((Boss)sprites[0]).life);
       }
       else if (tick / 4 % 2 == 0)
       {
-        g.drawImage(imgFx, sprites[0].left - -1 * cameraX, sprites[0].top - sprites[0].homeY - -1 * cameraY, 0);
-        g.drawImage(imgFx, sprites[0].left - -1 * cameraX + sprites[0].homeX, sprites[0].top - 20 - -1 * cameraY, 0);
+        g.drawImage(imgFx, sprites[0].left - -1 * cameraX, sprites[0].top - sprites[0].frameHeight - -1 * cameraY, 0);
+        g.drawImage(imgFx, sprites[0].left - -1 * cameraX + sprites[0].frameWidth, sprites[0].top - 20 - -1 * cameraY, 0);
       }
       else
       {
-        g.drawImage(imgFx, sprites[0].left - -1 * cameraX + sprites[0].homeX, sprites[0].top - sprites[0].homeY - -1 * cameraY, 0);
+        g.drawImage(imgFx, sprites[0].left - -1 * cameraX + sprites[0].frameWidth, sprites[0].top - sprites[0].frameHeight - -1 * cameraY, 0);
         g.drawImage(imgFx, sprites[0].left - -1 * cameraX, sprites[0].top - 20 - -1 * cameraY, 0);
       }
     }
@@ -2733,27 +2733,27 @@ public class GameScreen2 implements Screen {
   {
     if (!sprites[0].active)
       return;
-    if (sprites[0].left > -1 * cameraX - sprites[0].homeX && sprites[0].left < -1 * cameraX + midlet.getWidth())
+    if (sprites[0].left > -1 * cameraX - sprites[0].frameWidth && sprites[0].left < -1 * cameraX + midlet.getWidth())
     {
       if (!sprites[0].dying)
       {
         if (((Turret)sprites[0]).state == 0)
         {
           if (tick % 2 == 0)
-            drawSprite(g, directGraphics, sprites[0].frames[0], sprites[0].left - -1 * cameraX, sprites[0].top - sprites[0].homeY - -1 * cameraY, sprites[0].homeX, sprites[0].homeY, tick / 4 % sprites[0].frameDelay, sprites[0].frameDelay, sprites[0].direction);
+            drawSprite(g, directGraphics, sprites[0].frames[0], sprites[0].left - -1 * cameraX, sprites[0].top - sprites[0].frameHeight - -1 * cameraY, sprites[0].frameWidth, sprites[0].frameHeight, tick / 4 % sprites[0].frameCount, sprites[0].frameCount, sprites[0].direction);
         }
         else
-          drawSprite(g, directGraphics, sprites[0].frames[1], sprites[0].left - -1 * cameraX - (sprites[0].direction == 1 ? 60 : 0), sprites[0].top - sprites[0].homeY - -1 * cameraY, sprites[0].homeX, sprites[0].homeY, tick / 4 % sprites[0].frameDelay, sprites[0].frameDelay, sprites[0].direction);
+          drawSprite(g, directGraphics, sprites[0].frames[1], sprites[0].left - -1 * cameraX - (sprites[0].direction == 1 ? 60 : 0), sprites[0].top - sprites[0].frameHeight - -1 * cameraY, sprites[0].frameWidth, sprites[0].frameHeight, tick / 4 % sprites[0].frameCount, sprites[0].frameCount, sprites[0].direction);
         drawBar(g, sprites[0].left - -1 * cameraX - 10, sprites[0].top - 50 - -1 * cameraY, ((Turret)sprites[0]).lifeMax, ((Turret)sprites[0]).life);
       }
       else if (tick / 4 % 2 == 0)
       {
-        g.drawImage(imgFx, sprites[0].left - -1 * cameraX, sprites[0].top - sprites[0].homeY - -1 * cameraY, 0);
-        g.drawImage(imgFx, sprites[0].left - -1 * cameraX + sprites[0].homeX, sprites[0].top - 20 - -1 * cameraY, 0);
+        g.drawImage(imgFx, sprites[0].left - -1 * cameraX, sprites[0].top - sprites[0].frameHeight - -1 * cameraY, 0);
+        g.drawImage(imgFx, sprites[0].left - -1 * cameraX + sprites[0].frameWidth, sprites[0].top - 20 - -1 * cameraY, 0);
       }
       else
       {
-        g.drawImage(imgFx, sprites[0].left - -1 * cameraX + sprites[0].homeX, sprites[0].top - sprites[0].homeY - -1 * cameraY, 0);
+        g.drawImage(imgFx, sprites[0].left - -1 * cameraX + sprites[0].frameWidth, sprites[0].top - sprites[0].frameHeight - -1 * cameraY, 0);
         g.drawImage(imgFx, sprites[0].left - -1 * cameraX, sprites[0].top - 20 - -1 * cameraY, 0);
       }
     }
@@ -2765,24 +2765,24 @@ public class GameScreen2 implements Screen {
   {
     if (!sprites[0].active)
       return;
-    if (sprites[0].left > -1 * cameraX - sprites[0].homeX && sprites[0].left < -1 * cameraX + midlet.getWidth())
+    if (sprites[0].left > -1 * cameraX - sprites[0].frameWidth && sprites[0].left < -1 * cameraX + midlet.getWidth())
     {
       if (!sprites[0].dying)
       {
         if (((Shooter)sprites[0]).state == 0)
-          drawSprite(g, directGraphics, sprites[0].frames[0], sprites[0].left - -1 * cameraX, sprites[0].top - sprites[0].homeY - -1 * cameraY, sprites[0].homeX, sprites[0].homeY, tick / 4 % sprites[0].frameDelay, sprites[0].frameDelay, sprites[0].direction);
+          drawSprite(g, directGraphics, sprites[0].frames[0], sprites[0].left - -1 * cameraX, sprites[0].top - sprites[0].frameHeight - -1 * cameraY, sprites[0].frameWidth, sprites[0].frameHeight, tick / 4 % sprites[0].frameCount, sprites[0].frameCount, sprites[0].direction);
         else
-          drawSprite(g, directGraphics, sprites[0].frames[1], sprites[0].left - -1 * cameraX - (sprites[0].direction == 1 ? 40 : 0), sprites[0].top - sprites[0].homeY - -1 * cameraY, sprites[0].homeX, sprites[0].homeY, tick / 4 % sprites[0].frameDelay, sprites[0].frameDelay, sprites[0].direction);
+          drawSprite(g, directGraphics, sprites[0].frames[1], sprites[0].left - -1 * cameraX - (sprites[0].direction == 1 ? 40 : 0), sprites[0].top - sprites[0].frameHeight - -1 * cameraY, sprites[0].frameWidth, sprites[0].frameHeight, tick / 4 % sprites[0].frameCount, sprites[0].frameCount, sprites[0].direction);
         drawBar(g, sprites[0].left - -1 * cameraX - 10, sprites[0].top - 50 - -1 * cameraY, ((Shooter)sprites[0]).lifeMax, ((Shooter)sprites[0]).life);
       }
       else if (tick / 4 % 2 == 0)
       {
-        g.drawImage(imgFx, sprites[0].left - -1 * cameraX, sprites[0].top - sprites[0].homeY - -1 * cameraY, 0);
-        g.drawImage(imgFx, sprites[0].left - -1 * cameraX + sprites[0].homeX, sprites[0].top - 20 - -1 * cameraY, 0);
+        g.drawImage(imgFx, sprites[0].left - -1 * cameraX, sprites[0].top - sprites[0].frameHeight - -1 * cameraY, 0);
+        g.drawImage(imgFx, sprites[0].left - -1 * cameraX + sprites[0].frameWidth, sprites[0].top - 20 - -1 * cameraY, 0);
       }
       else
       {
-        g.drawImage(imgFx, sprites[0].left - -1 * cameraX + sprites[0].homeX, sprites[0].top - sprites[0].homeY - -1 * cameraY, 0);
+        g.drawImage(imgFx, sprites[0].left - -1 * cameraX + sprites[0].frameWidth, sprites[0].top - sprites[0].frameHeight - -1 * cameraY, 0);
         g.drawImage(imgFx, sprites[0].left - -1 * cameraX, sprites[0].top - 20 - -1 * cameraY, 0);
       }
     }

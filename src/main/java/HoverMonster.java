@@ -1,16 +1,16 @@
 import javax.microedition.lcdui.Image;
 
 public class HoverMonster extends Creature {
-    byte ceiling = 20;
-    byte floor = 10;
+    byte hoverTick = 20;
+    byte hoverStep = 10;
 
     // Constructor
-    public HoverMonster(GameScreen2 map, byte initialPosition, int spawnX, int spawnY, 
-                       Image[] sprite, byte width, byte height, byte animationInterval, 
-                       byte velocity, byte gravity, byte health) {
-        super(map, initialPosition, spawnX, spawnY, sprite, width, height, 
-             animationInterval, velocity, health);
-        this.floor = gravity;
+    public HoverMonster(GameScreen2 map, byte direction, int spawnX, int spawnY, 
+                       Image[] sprite, byte width, byte height, byte frameCount, 
+                       byte velocity, byte hoverStep, byte kind) {
+        super(map, direction, spawnX, spawnY, sprite, width, height, 
+             frameCount, velocity, kind);
+        this.hoverStep = hoverStep;
     }
 
     // Update hover monster state
@@ -43,9 +43,9 @@ public class HoverMonster extends Creature {
 
     // Movement behavior for hover monster
     void patrol() {
-        ceiling--;
-        if(ceiling <= 0) {
-            ceiling = 20;
+        hoverTick--;
+        if(hoverTick <= 0) {
+            hoverTick = 20;
         }
         switch(direction) {
             case 0:
@@ -62,10 +62,10 @@ public class HoverMonster extends Creature {
                 break;
         }
 
-        if(ceiling > 10 && ceiling <= 20) {
-            top += floor;
+        if(hoverTick > 10 && hoverTick <= 20) {
+            top += hoverStep;
         } else {
-            top -= floor;
+            top -= hoverStep;
         }
     }
 }

@@ -15,8 +15,8 @@ public class Shooter extends Creature {
 	int ticks = 0;
 
 	public Shooter(GameScreen2 world, byte direction, int spawnX, int spawnY, Image[] sprite, byte width,
-			byte height, byte animationInterval, byte velocity, int life, byte damage) {
-		super(world, direction, spawnX, spawnY, sprite, width, height, animationInterval, velocity, damage);
+			byte height, byte frameCount, byte velocity, int life, byte kind) {
+		super(world, direction, spawnX, spawnY, sprite, width, height, frameCount, velocity, kind);
 		this.life = life;
 		lifeMax = life;
 	}

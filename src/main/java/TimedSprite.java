@@ -6,12 +6,12 @@ public class TimedSprite extends Creature
  boolean expired = false;
  byte countdown;
  byte resetValue;
- public TimedSprite( GameScreen2 gform, byte trajectory, int startLeft, int startTop, Image[] rFrames, byte fps, byte uscale, byte deadTimer, byte stuffTimer, byte fullWidth, byte countdown )
+ public TimedSprite( GameScreen2 world, byte direction, int spawnX, int spawnY, Image[] sprite, byte width, byte height, byte frameCount, byte velocity, byte kind, byte countdown )
  {
-  super( gform, trajectory, startLeft, startTop, rFrames, fps, uscale, deadTimer, stuffTimer, fullWidth);
+  super( world, direction, spawnX, spawnY, sprite, width, height, frameCount, velocity, kind);
   expired = false;
   this.countdown = countdown;
-  resetValue = deadTimer;
+  resetValue = frameCount;
  }
  public void update()
  {
@@ -25,13 +25,13 @@ public class TimedSprite extends Creature
   if( countdown == 0 )
   {
    expired = true;
-   frameDelay = resetValue;
+   frameCount = resetValue;
   }
   else
-  if( countdown == -30 )
+  if( countdown == -PERIOD )
   {
    expired = false;
-   frameDelay = 1;
+   frameCount = 1;
    countdown = PERIOD;
   }
  }
