@@ -24,14 +24,14 @@ public class GameScreen2 implements Screen {
   static byte state = -1;
 
   static final byte STATE_PLAY = 0;
-  static final byte STATE_WIPE = 1;
-  static final byte STATE_WAIT = 2;
+  static final byte STATE_LOADING = 1;
+  static final byte STATE_WIPE = 2;
   static final byte STATE_STORY = 3;
-  static final byte STATE_DEATH = 4;
+  static final byte STATE_GAME_OVER = 4;
   static final byte STATE_MESSAGE = 5;
   static final byte STATE_MESSAGE_QUEUE = 6;
   static final byte STATE_UNUSED = 7;
-  static final byte STATE_INFO = 8;
+  static final byte STATE_PANEL = 8;
 
   int spareCounter = 0;
   byte wipeStep = 0;
@@ -219,7 +219,7 @@ public class GameScreen2 implements Screen {
 
   public void init()
   {
-    beginFade();
+    beginLoading();
     levelIndex = 1;
     
     InputStream is = getClass().getResourceAsStream("/a0.r");
@@ -230,19 +230,19 @@ public class GameScreen2 implements Screen {
     imgSoundToggle = midlet.midlet.loadImageFromStream(imgSoundToggle,is);
     imgScoreBox = midlet.midlet.loadImageFromStream(imgScoreBox,is);
     imgDigits = midlet.midlet.loadImageFromStream(imgDigits,is);
-    fade(10, false);
+    advanceLoading(10, false);
     imgCursor = midlet.midlet.loadImageFromStream(imgCursor,is);
     imgHearts = midlet.midlet.loadImageFromStream(imgHearts,is);
     imgMarkers = midlet.midlet.loadImageFromStream(imgMarkers,is);
     imgMenuButtons = midlet.midlet.loadImageFromStream(imgMenuButtons,is);
     imgTitleScroll = midlet.midlet.loadImageFromStream(imgTitleScroll,is);
     imgBadge = midlet.midlet.loadImageFromStream(imgBadge,is);
-    fade(10, false);
+    advanceLoading(10, false);
     imgPortrait = midlet.midlet.loadImageFromStream(imgPortrait,is);
     imgHud = midlet.midlet.loadImageFromStream(imgHud,is);
     imgFx = midlet.midlet.loadImageFromStream(imgFx,is);
     imgStar = midlet.midlet.loadImageFromStream(imgStar,is);
-    fade(10, false);
+    advanceLoading(10, false);
     try
     {
       is.close();
@@ -250,7 +250,7 @@ public class GameScreen2 implements Screen {
     is = getClass().getResourceAsStream("/player.r");
 
     imgRunner = midlet.midlet.loadImageFromStream(imgRunner,is);
-    fade(10, false);
+    advanceLoading(10, false);
     imgPlayerBase = midlet.midlet.loadImageFromStream(imgPlayerBase,is);
     imgArrow = midlet.midlet.loadImageFromStream(imgArrow,is);
     imgSeeker = midlet.midlet.loadImageFromStream(imgSeeker,is);
@@ -268,21 +268,21 @@ public class GameScreen2 implements Screen {
     }
     catch (IOException e)
     {}
-    fade(10, false);
+    advanceLoading(10, false);
     loadLevelImages(levelIndex);
     
-    fade(10, false);
+    advanceLoading(10, false);
     
     resetLevel();
     
-    fade(10, false);
+    advanceLoading(10, false);
 
     player.blink();
     
     if (midlet.midlet.soundEnabled)
       midlet.resources.play((byte)1);
 
-    fade(10, true);
+    advanceLoading(10, true);
 
     startTransition(STATE_STORY);
   }
@@ -728,10 +728,10 @@ public class GameScreen2 implements Screen {
     pendingState = code;
     
     wipeKind = (byte)GameMidlet.nextRandom(random, 3);
-    state = STATE_WAIT;
+    state = STATE_WIPE;
   }
   
-  void paintByState(Graphics g)
+  void paintWipe(Graphics g)
   {
     switch (wipeKind)
     {
@@ -742,7 +742,7 @@ public class GameScreen2 implements Screen {
         paintWipeHorizontal(g);
         return;
       case 2:
-        paintWipe(g);
+        paintWipeSides(g);
         return;
     }
   }
@@ -765,7 +765,7 @@ public class GameScreen2 implements Screen {
     g.setColor(i);
   }
   
-  void paintWipe(Graphics g)
+  void paintWipeSides(Graphics g)
   {
     int i = g.getColor();
     g.setColor(0, 0, 0);
@@ -785,24 +785,24 @@ public class GameScreen2 implements Screen {
       return;
     }
     loadLevelImages(levelIndex);
-    beginFade();
+    beginLoading();
   
     paused = false;
     menuIndex = 0;
     roomIndex = 0;
     
-    fade(20, false);
+    advanceLoading(20, false);
 
     inCombat = false;
     fellOff = false;
     levelEnding = false;
-    fade(20, false);
+    advanceLoading(20, false);
     tick = 0;
     pendingKey = -99;
     player.life = player.maxLife;
-    fade(20, false);
+    advanceLoading(20, false);
     loadLevel(roomIndex);
-    fade(20, true);
+    advanceLoading(20, true);
     startTransition(STATE_STORY);
   }
   
@@ -956,11 +956,11 @@ public class GameScreen2 implements Screen {
   {
     switch (state)
     {
-      case STATE_WIPE:
-        paintTransition(g);
+      case STATE_LOADING:
+        paintLoadingBar(g);
         break;
-      case STATE_WAIT:
-        paintByState(g);
+      case STATE_WIPE:
+        paintWipe(g);
         break;
       case STATE_STORY:
         g.drawImage(imgLevel, cameraX, cameraY, 0);
@@ -971,17 +971,17 @@ public class GameScreen2 implements Screen {
       case STATE_PLAY:
         paintGame(g);
         break;
-      case STATE_DEATH:
+      case STATE_GAME_OVER:
         paintTitleScroll(g);
         break;
       case STATE_MESSAGE:
       case STATE_MESSAGE_QUEUE:
-        paintCredits(g);
+        paintMessage(g);
         break;
       case STATE_UNUSED:
         Overlay.paint(g);
         break;
-      case STATE_INFO:
+      case STATE_PANEL:
         Overlay.paintOver(g, this);
         break;
       default:
@@ -1077,7 +1077,7 @@ public class GameScreen2 implements Screen {
       case STATE_PLAY:
         updateGame();
         return;
-      case STATE_WAIT:
+      case STATE_WIPE:
         wipeStep++;
         if (wipeStep > 5) {
           switch (pendingState) {
@@ -1087,8 +1087,8 @@ public class GameScreen2 implements Screen {
           case STATE_STORY:
             state = STATE_STORY;
             return;
-          case STATE_DEATH:
-            state = STATE_DEATH;
+          case STATE_GAME_OVER:
+            state = STATE_GAME_OVER;
             return;
           }
         } 
@@ -1098,7 +1098,7 @@ public class GameScreen2 implements Screen {
         if(tick > 1000)
           tick = 0;
         return;
-      case STATE_DEATH:
+      case STATE_GAME_OVER:
         tick += 1;
         if (tick > 1000) tick = 0;
         waitTicks++;
@@ -1110,7 +1110,7 @@ public class GameScreen2 implements Screen {
       case STATE_MESSAGE_QUEUE:
         nextMessage();
         return;
-      case STATE_INFO:
+      case STATE_PANEL:
         tick += 1;
         if (tick > 1000) tick = 0;
     }
@@ -1140,7 +1140,7 @@ public class GameScreen2 implements Screen {
     if (!paused)
     {
       if (fellOff)
-        startTransition(STATE_DEATH);
+        startTransition(STATE_GAME_OVER);
       if (levelEnding)
       {        
         advanceLevel();
@@ -1178,7 +1178,7 @@ public class GameScreen2 implements Screen {
       if ((level.collisions[player.posY / 16][player.posX / 16] == 4) &&
         (level.collisions[player.posY / 16][player.posX / 16 + 1] == 4))
       {
-        beginFade();
+        beginLoading();
         if (levelIndex == 2)
         {       
           switch (roomIndex)
@@ -1202,28 +1202,28 @@ public class GameScreen2 implements Screen {
           roomIndex += 1;
         }
         
-        fade(20, false);
+        advanceLoading(20, false);
         loadLevel(roomIndex);
         
-        fade(20, false);
+        advanceLoading(20, false);
         player.blink();
         
-        fade(20, false);
+        advanceLoading(20, false);
         
         player.life += player.maxLife / 4;
         if (player.life > player.maxLife)
           player.life = player.maxLife;
                 
-        fade(20, true);
+        advanceLoading(20, true);
         
         startTransition(STATE_PLAY);
       }
     }
   }
   
-  void nextLevel()
+  void outOfLife()
   {
-    Overlay.open(this);
+    Overlay.askToContinue(this);
   }
   
   void checkPlayerHit()
@@ -1245,7 +1245,7 @@ public class GameScreen2 implements Screen {
             if( player.life <= 0 )
             {
               player.life = 0;
-              nextLevel();
+              outOfLife();
             }
             else
               player.blink();
@@ -1263,7 +1263,7 @@ public class GameScreen2 implements Screen {
             if( player.life <= 0 )
             {
               player.life = 0;
-              nextLevel();
+              outOfLife();
             }
             else
               player.blink();
@@ -1280,7 +1280,7 @@ public class GameScreen2 implements Screen {
             if( player.life <= 0 )
             {
               player.life = 0;
-              nextLevel();
+              outOfLife();
             }
             else
               player.blink();
@@ -1294,7 +1294,7 @@ public class GameScreen2 implements Screen {
               if( player.life <= 0 )
               {
                 player.life = 0;
-                nextLevel();
+                outOfLife();
               }
               else
                 player.blink();
@@ -1319,7 +1319,7 @@ public class GameScreen2 implements Screen {
           if( player.life <= 0 )
           {
             player.life = 0;
-            nextLevel();
+            outOfLife();
           }
           else
             player.blink();
@@ -1930,17 +1930,17 @@ public class GameScreen2 implements Screen {
       }
       return;
     }
-    if (state == STATE_INFO) 
+    if (state == STATE_PANEL) 
     {
       Overlay.keyPressed(key, this);
       return;
     }
     if (state == STATE_MESSAGE) 
     {
-      handleCreditsKey(key);
+      handleQuestionKey(key);
       return;
     }
-    if (state == STATE_DEATH)
+    if (state == STATE_GAME_OVER)
     {
       if (waitTicks == 60) 
       {
@@ -2012,7 +2012,7 @@ public class GameScreen2 implements Screen {
     } 
     else if (key == -7) 
     {
-      Overlay.close(this);
+      Overlay.openPanel(this);
     } 
     else 
     {
@@ -2316,7 +2316,7 @@ public class GameScreen2 implements Screen {
     }
   }
   
-  static void paintCredits(Graphics g)
+  static void paintMessage(Graphics g)
   {
     if (currentText == null)
     return;
@@ -2447,7 +2447,7 @@ public class GameScreen2 implements Screen {
     return true;
   }
   
-  void showCredits(String msg)
+  void showQuestion(String msg)
   {
     setFadeColor(200, 0, 0);
     savedState = state;
@@ -2457,7 +2457,7 @@ public class GameScreen2 implements Screen {
     currentText = msg;
   }
   
-  void handleCreditsKey(int key)
+  void handleQuestionKey(int key)
   {
     if (!isFadeDone()) return;
     switch (key)
@@ -2477,12 +2477,12 @@ public class GameScreen2 implements Screen {
         exitRequested = true;
         if (Overlay.pending)
         {
-          Overlay.confirm(this);
+          Overlay.continueGame(this);
           return;
         }
         switch (savedState)
         {
-          case STATE_INFO:
+          case STATE_PANEL:
             Overlay.keyPressed(key, this);
             keyReleased(0);
             return;
@@ -2962,7 +2962,7 @@ public class GameScreen2 implements Screen {
     }
   }
 
-  void paintTransition(Graphics g)
+  void paintLoadingBar(Graphics g)
   {
     int currentColor = g.getColor();
     g.setColor( 0x000000 );
@@ -3013,9 +3013,9 @@ public class GameScreen2 implements Screen {
     GameMidlet.drawFrame(g, imgCursor, boxX+12, boxY+10+menuIndex*20, 12, 12, tick/4%2);
   }
   
-  void fade(int delta, boolean instant)
+  void advanceLoading(int delta, boolean instant)
   {
-    if (state != STATE_WIPE) beginFade();
+    if (state != STATE_LOADING) beginLoading();
     loadProgress += delta;
     if (instant) loadProgress = loadMax;   
     if (loadProgress > loadMax) loadProgress = loadMax;
@@ -3023,11 +3023,11 @@ public class GameScreen2 implements Screen {
     midlet.serviceRepaints();
   }
     
-  void beginFade()
+  void beginLoading()
   {
     loadMax = 100;
     loadProgress = 0;
-    state = STATE_WIPE;
+    state = STATE_LOADING;
     midlet.repaint();
     midlet.serviceRepaints();
   }

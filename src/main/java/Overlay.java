@@ -12,26 +12,26 @@ public class Overlay {
 	static int selected = 0;
 
 	/** the life is used up: asks whether to go on, once, and not when the game is already ending */
-	static void open(GameScreen2 game) {
+	static void askToContinue(GameScreen2 game) {
 		if (pending || game.fellOff)
 			return;
 		pending = true;
-		game.showCredits("Продолжить?");
+		game.showQuestion("Продолжить?");
 	}
 
 	/** the player goes on with full life, blinking a while (blinking first: no hit lands on the refilled life) */
-	static void confirm(GameScreen2 game) {
+	static void continueGame(GameScreen2 game) {
 		pending = false;
 		game.player.blink();
 		game.player.life = game.player.maxLife;
 	}
 
 	/** opens the functions panel */
-	static void close(GameScreen2 game) {
+	static void openPanel(GameScreen2 game) {
 		Overlay.game = game;
 		selected = 0;
 		game.exitRequested = false;
-		GameScreen2.state = GameScreen2.STATE_INFO;
+		GameScreen2.state = GameScreen2.STATE_PANEL;
 	}
 
 	static void paint(Graphics g) {
@@ -65,7 +65,7 @@ public class Overlay {
 				if (selected == 0) {
 					GameScreen2.state = GameScreen2.STATE_PLAY;
 				} else if (!game.exitRequested) {
-					game.showCredits("Выйти в меню?");
+					game.showQuestion("Выйти в меню?");
 				} else {
 					GameScreen2.midlet.pendingState = 1;
 					if (GameScreen2.midlet.midlet.soundEnabled)

@@ -260,7 +260,7 @@ public class GameplayTest {
 		game.score = 90;
 		Phone.tick(game, 20);
 		assertTrue(game.fellOff);
-		assertEquals(GameScreen2.STATE_DEATH, GameScreen2.state);
+		assertEquals(GameScreen2.STATE_GAME_OVER, GameScreen2.state);
 		game.keyPressed(-5);
 		assertEquals(-1, Phone.screen.pendingState);
 		Phone.tick(game, 60);

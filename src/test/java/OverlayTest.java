@@ -47,15 +47,15 @@ public class OverlayTest {
 		loseAllLife();
 		Phone.hold(game, -7, 1);
 		assertFalse(Overlay.pending);
-		assertEquals(GameScreen2.STATE_WAIT, GameScreen2.state);
+		assertEquals(GameScreen2.STATE_WIPE, GameScreen2.state);
 		Phone.tick(game, 6);
-		assertEquals(GameScreen2.STATE_DEATH, GameScreen2.state);
+		assertEquals(GameScreen2.STATE_GAME_OVER, GameScreen2.state);
 	}
 
 	@Test
 	public void functionsPanelMovesAndGoesBackToPlay() {
 		Phone.hold(game, -7, 1);
-		assertEquals(GameScreen2.STATE_INFO, GameScreen2.state);
+		assertEquals(GameScreen2.STATE_PANEL, GameScreen2.state);
 		Phone.hold(game, 56, 1);
 		assertEquals(1, Overlay.selected);
 		Phone.hold(game, -2, 1);
@@ -82,7 +82,7 @@ public class OverlayTest {
 		assertEquals("Выйти в меню?", GameScreen2.currentText);
 		Phone.tick(game, 10);
 		Phone.hold(game, -7, 1);
-		assertEquals(GameScreen2.STATE_INFO, GameScreen2.state);
+		assertEquals(GameScreen2.STATE_PANEL, GameScreen2.state);
 		assertEquals(-1, Phone.screen.pendingState);
 		assertEquals(250, game.player.posX);
 		Phone.hold(game, -5, 1);
