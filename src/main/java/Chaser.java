@@ -1,28 +1,28 @@
 public class Chaser extends Rect {
     GameScreen2 map;
-    byte speed;
+    byte kind;
     boolean active;
     byte state = -1;
 
-    public Chaser(GameScreen2 map, int x, int y, byte speed) {
+    public Chaser(GameScreen2 map, int x, int y, byte kind) {
         this.map = map;
         left = x;
         top = y;
         width = 16;
         height = 16;
-        this.speed = speed;
+        this.kind = kind;
         active = true;
     }
 
-    public void init() {
+    public void drop() {
         state = 5;
     }
 
-    public boolean isActive() {
+    public boolean isDropped() {
         return state == 5 || state == -2;
     }
 
-    public void move() {
+    public void fall() {
         if(state == 5) {
             top += 4;
             switch(map.collideSolid(left, top, state, (byte)1)) {

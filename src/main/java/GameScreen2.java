@@ -109,7 +109,7 @@ public class GameScreen2 implements Screen {
   int marginX = midlet.getWidth() - 20 >> 1;
   int marginY = midlet.getHeight() - 20 >> 1;
   Creature[] sprites;
-  Chaser[] enemies;
+  Chaser[] bonuses;
   long score = 0L;
   byte roomIndex = 0;
   boolean inCombat = false;
@@ -211,7 +211,7 @@ public class GameScreen2 implements Screen {
     imgStoryBar = null;
     level = null;
     sprites = null;
-    enemies = null;
+    bonuses = null;
     directGraphics = null;
     
     System.gc();
@@ -301,7 +301,7 @@ public class GameScreen2 implements Screen {
     marginX = midlet.getWidth()-20 >> 1;
     marginY = midlet.getHeight()-20 >> 1;
     sprites = null;
-    enemies = null;
+    bonuses = null;
     score = 0L;
     roomIndex = 0;
     inCombat = false;
@@ -446,7 +446,7 @@ public class GameScreen2 implements Screen {
   {
     imgLevel = null;
     sprites = null;
-    enemies = null;
+    bonuses = null;
     System.gc();
     
     level.load(levelIndex, roomIndex);
@@ -456,38 +456,38 @@ public class GameScreen2 implements Screen {
     player.state = 5;
     
     createSprites(roomIndex);
-    createEnemies(roomIndex);
+    createBonuses(roomIndex);
     setCamera(player.posX, player.posY);
     buildLevelImage();
   }
   
-  void createEnemies(int roomIndex)
+  void createBonuses(int roomIndex)
   {
-    enemies = null;
+    bonuses = null;
     switch (levelIndex)
     {
       case 1:
         switch (roomIndex)
         {
           case 0:
-            enemies = new Chaser[5];
-            enemies[0] = new Chaser(this, 50, 96, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[1] = new Chaser(this, 192, 30, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[2] = new Chaser(this, 580, 48, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[3] = new Chaser(this, 980, 110, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[4] = new Chaser(this, 768, 110, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses = new Chaser[5];
+            bonuses[0] = new Chaser(this, 50, 96, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[1] = new Chaser(this, 192, 30, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[2] = new Chaser(this, 580, 48, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[3] = new Chaser(this, 980, 110, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[4] = new Chaser(this, 768, 110, (byte)GameMidlet.nextRandom(random, 7));
             break;
           case 1:
-            enemies = new Chaser[5];
-            enemies[0] = new Chaser(this, 128, 128, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[1] = new Chaser(this, 208, 256, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[2] = new Chaser(this, 144, 288, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[3] = new Chaser(this, 144, 288, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[4] = new Chaser(this, 112, 496, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses = new Chaser[5];
+            bonuses[0] = new Chaser(this, 128, 128, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[1] = new Chaser(this, 208, 256, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[2] = new Chaser(this, 144, 288, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[3] = new Chaser(this, 144, 288, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[4] = new Chaser(this, 112, 496, (byte)GameMidlet.nextRandom(random, 7));
             break;
           case 2:
-            enemies = new Chaser[1];
-            enemies[0] = new Chaser(this, 128, 96, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses = new Chaser[1];
+            bonuses[0] = new Chaser(this, 128, 96, (byte)GameMidlet.nextRandom(random, 7));
             break;
         }
         
@@ -496,41 +496,41 @@ public class GameScreen2 implements Screen {
         switch (roomIndex)
         {
           case 0:
-            enemies = new Chaser[5];
-            enemies[0] = new Chaser(this, 96, 48, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[1] = new Chaser(this, 150, 48, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[2] = new Chaser(this, 416, 48, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[3] = new Chaser(this, 480, 112, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[4] = new Chaser(this, 560, 30, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses = new Chaser[5];
+            bonuses[0] = new Chaser(this, 96, 48, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[1] = new Chaser(this, 150, 48, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[2] = new Chaser(this, 416, 48, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[3] = new Chaser(this, 480, 112, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[4] = new Chaser(this, 560, 30, (byte)GameMidlet.nextRandom(random, 7));
             break;
           case 1:
-            enemies = new Chaser[6];
-            enemies[0] = new Chaser(this, 120, 96, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[1] = new Chaser(this, 320, 96, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[2] = new Chaser(this, 480, 96, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[3] = new Chaser(this, 560, 48, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[4] = new Chaser(this, 800, 96, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[5] = new Chaser(this, 900, 112, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses = new Chaser[6];
+            bonuses[0] = new Chaser(this, 120, 96, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[1] = new Chaser(this, 320, 96, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[2] = new Chaser(this, 480, 96, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[3] = new Chaser(this, 560, 48, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[4] = new Chaser(this, 800, 96, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[5] = new Chaser(this, 900, 112, (byte)GameMidlet.nextRandom(random, 7));
             break;
           case 2:
-            enemies = new Chaser[5];
-            enemies[0] = new Chaser(this, 128, 80, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[1] = new Chaser(this, 336, 48, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[2] = new Chaser(this, 640, 112, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[3] = new Chaser(this, 720, 48, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[4] = new Chaser(this, 400, 80, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses = new Chaser[5];
+            bonuses[0] = new Chaser(this, 128, 80, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[1] = new Chaser(this, 336, 48, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[2] = new Chaser(this, 640, 112, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[3] = new Chaser(this, 720, 48, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[4] = new Chaser(this, 400, 80, (byte)GameMidlet.nextRandom(random, 7));
             break;
           case 3:
-            enemies = new Chaser[5];
-            enemies[0] = new Chaser(this, 128, 80, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[1] = new Chaser(this, 336, 48, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[2] = new Chaser(this, 640, 112, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[3] = new Chaser(this, 720, 48, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[4] = new Chaser(this, 400, 80, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses = new Chaser[5];
+            bonuses[0] = new Chaser(this, 128, 80, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[1] = new Chaser(this, 336, 48, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[2] = new Chaser(this, 640, 112, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[3] = new Chaser(this, 720, 48, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[4] = new Chaser(this, 400, 80, (byte)GameMidlet.nextRandom(random, 7));
             break;
           case 4:
-            enemies = new Chaser[1];
-            enemies[0] = new Chaser(this, 128, 96, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses = new Chaser[1];
+            bonuses[0] = new Chaser(this, 128, 96, (byte)GameMidlet.nextRandom(random, 7));
           break;
         }
         
@@ -539,28 +539,28 @@ public class GameScreen2 implements Screen {
         switch (roomIndex)
         {
           case 0:
-            enemies = new Chaser[5];
-            enemies[0] = new Chaser(this, 50, 96, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[1] = new Chaser(this, 210, 30, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[2] = new Chaser(this, 580, 48, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[3] = new Chaser(this, 1000, 110, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[4] = new Chaser(this, 800, 110, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses = new Chaser[5];
+            bonuses[0] = new Chaser(this, 50, 96, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[1] = new Chaser(this, 210, 30, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[2] = new Chaser(this, 580, 48, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[3] = new Chaser(this, 1000, 110, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[4] = new Chaser(this, 800, 110, (byte)GameMidlet.nextRandom(random, 7));
             break;
           case 1:
-            enemies = new Chaser[3];
-            enemies[0] = new Chaser(this, 128, 128, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[1] = new Chaser(this, 208, 256, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[2] = new Chaser(this, 112, 510, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses = new Chaser[3];
+            bonuses[0] = new Chaser(this, 128, 128, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[1] = new Chaser(this, 208, 256, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[2] = new Chaser(this, 112, 510, (byte)GameMidlet.nextRandom(random, 7));
             break;
           case 2:
-            enemies = new Chaser[3];
-            enemies[0] = new Chaser(this, 80, 30, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[1] = new Chaser(this, 224, 30, (byte)GameMidlet.nextRandom(random, 7));
-            enemies[2] = new Chaser(this, 432, 64, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses = new Chaser[3];
+            bonuses[0] = new Chaser(this, 80, 30, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[1] = new Chaser(this, 224, 30, (byte)GameMidlet.nextRandom(random, 7));
+            bonuses[2] = new Chaser(this, 432, 64, (byte)GameMidlet.nextRandom(random, 7));
             break;
           case 3:
-            enemies = new Chaser[1];
-            enemies[0] = new Chaser(this, 128, 96, (byte)4);
+            bonuses = new Chaser[1];
+            bonuses[0] = new Chaser(this, 128, 96, (byte)4);
           break;
         }
         
@@ -830,9 +830,9 @@ public class GameScreen2 implements Screen {
       return false;
   }
   
-  void checkTrigger(Creature enemy, byte slot)
+  void checkSpecialAttack(Creature enemy, byte attack)
   {
-    switch (slot)
+    switch (attack)
     {
       case 2:
       case 3:
@@ -898,7 +898,7 @@ public class GameScreen2 implements Screen {
 
     g.drawImage( imgLevel, cameraX, cameraY, 0);
 
-    paintEnemies(g);
+    paintBonuses(g);
 
     if( !inCombat )
       paintSprites( g );
@@ -1116,14 +1116,14 @@ public class GameScreen2 implements Screen {
     }
   }
   
-  void updateEnemies()
+  void updateBonuses()
   {
-    for (int i = 0; i < enemies.length; i++)
+    for (int i = 0; i < bonuses.length; i++)
     { 
-      if (enemies[i].active)
-        enemies[i].move();
+      if (bonuses[i].active)
+        bonuses[i].fall();
     }
-    checkEnemyCollisions();
+    checkBonusPickup();
   }
   
   void updateSprites()
@@ -1172,7 +1172,7 @@ public class GameScreen2 implements Screen {
         updateBossState();
       }
       
-      updateEnemies();
+      updateBonuses();
        
       // the player stands on an exit tile: go to the next room
       if ((level.collisions[player.posY / 16][player.posX / 16] == 4) &&
@@ -1333,19 +1333,19 @@ public class GameScreen2 implements Screen {
     int i;
     if( player.attacking )
     {
-      for( i = 0; i < enemies.length; i++ )
-      if( enemies[ i ].active )
+      for( i = 0; i < bonuses.length; i++ )
+      if( bonuses[ i ].active )
         if( player.mode == 0 )
         {
           Rect hitbox = new Rect( player.posX + xOffsets[ player.state ], player.posY - yOffsets[ player.state ], 10, 13 );
-          if( intersects( hitbox, enemies[ i ] ) )
-            enemies[ i ].init();
+          if( intersects( hitbox, bonuses[ i ] ) )
+            bonuses[ i ].drop();
         }
         else
         {
           Rect hitbox = new Rect( player.posX - 10, player.posY - yOffsets[ player.state ], 10, 13 );
-          if( intersects( hitbox, enemies[ i ] ) )
-            enemies[ i ].init();
+          if( intersects( hitbox, bonuses[ i ] ) )
+            bonuses[ i ].drop();
         }
 
       for( i = 0; i < sprites.length; i++ )
@@ -1418,7 +1418,7 @@ public class GameScreen2 implements Screen {
         }
     }
     if (player.launched && sprites[0].active && !sprites[0].dying)
-      checkTrigger(sprites[0], player.activeAttack);
+      checkSpecialAttack(sprites[0], player.activeAttack);
   }
   
   void checkPlayerCollisions()
@@ -1427,21 +1427,21 @@ public class GameScreen2 implements Screen {
     Rect hitbox;
     if (player.attacking)
     {
-      for (i = 0; i < enemies.length; i++) 
+      for (i = 0; i < bonuses.length; i++) 
       {
-        if (enemies[i].active)
+        if (bonuses[i].active)
         {
           if (player.mode == 0)
           {
             hitbox = new Rect(player.posX + xOffsets[player.state], player.posY - yOffsets[player.state], 10, 13);
-            if (intersects(hitbox, enemies[i]))
-              enemies[i].init();
+            if (intersects(hitbox, bonuses[i]))
+              bonuses[i].drop();
           }
           else 
           {
             hitbox = new Rect(player.posX - 10, player.posY - yOffsets[player.state], 10, 13);
-            if (intersects(hitbox, enemies[i]))
-              enemies[i].init();
+            if (intersects(hitbox, bonuses[i]))
+              bonuses[i].drop();
           }
         }
       }
@@ -1473,26 +1473,26 @@ public class GameScreen2 implements Screen {
       for (i = 0; i < sprites.length; i++) 
         if (sprites[i].kind != kindTwo)
           if ((sprites[i].active) && (!sprites[i].dying))
-            checkTrigger(sprites[i], player.activeAttack);
+            checkSpecialAttack(sprites[i], player.activeAttack);
     }
   }
 
-  void checkEnemyCollisions()
+  void checkBonusPickup()
   {
-    for (int i = 0; i < enemies.length; i++)
+    for (int i = 0; i < bonuses.length; i++)
     {
-      if ((enemies[i].active) && (enemies[i].isActive()) && 
-        (enemies[i].left > player.posX - 10) && (enemies[i].left < player.posX + 10) && 
-        (enemies[i].top < player.posY + 10) && (enemies[i].top > player.posY - 20))
+      if ((bonuses[i].active) && (bonuses[i].isDropped()) && 
+        (bonuses[i].left > player.posX - 10) && (bonuses[i].left < player.posX + 10) && 
+        (bonuses[i].top < player.posY + 10) && (bonuses[i].top > player.posY - 20))
       {
-        enemies[i].active = false;
-        if ((enemies[i].speed != 0) && (enemies[i].speed != 1))
+        bonuses[i].active = false;
+        if ((bonuses[i].kind != 0) && (bonuses[i].kind != 1))
         {
-          player.specialAttack = enemies[i].speed;
+          player.specialAttack = bonuses[i].kind;
         }
         else
         {
-          player.addEnergy(level.bonusValues[enemies[i].speed]);
+          player.addEnergy(level.bonusValues[bonuses[i].kind]);
           player.life += player.maxLife / 3;
           if (player.life > player.maxLife)
             player.life = player.maxLife;
@@ -2582,13 +2582,13 @@ public class GameScreen2 implements Screen {
     } 
   }
   
-  void paintEnemies(Graphics g)
+  void paintBonuses(Graphics g)
   {
-    for (int i = 0; i < enemies.length; i++)
-      if ((enemies[i].active) &&
-        (enemies[i].left > -1 * cameraX - 16) && (enemies[i].left < -1 * cameraX + midlet.getWidth()))
+    for (int i = 0; i < bonuses.length; i++)
+      if ((bonuses[i].active) &&
+        (bonuses[i].left > -1 * cameraX - 16) && (bonuses[i].left < -1 * cameraX + midlet.getWidth()))
       {
-        drawEnemyIcon(g, enemies[i].left - -1 * cameraX, enemies[i].top - 16 - -1 * cameraY, enemies[i].speed, enemies[i].state);
+        drawBonusIcon(g, bonuses[i].left - -1 * cameraX, bonuses[i].top - 16 - -1 * cameraY, bonuses[i].kind, bonuses[i].state);
       }
   }
     
@@ -2618,22 +2618,22 @@ public class GameScreen2 implements Screen {
     }
   }
     
-  void drawEnemyIcon(Graphics g, int sX, int sY, byte speed, byte state)
+  void drawBonusIcon(Graphics g, int sX, int sY, byte kind, byte state)
   {
     if ((tick / 4 % 2 == 0) || (state != -1))
     {
-      switch (speed)
+      switch (kind)
       {
         case 0:
         case 1:
-          GameMidlet.drawFrame(g, imgHearts, sX, sY, 16, 16, speed + 1);
+          GameMidlet.drawFrame(g, imgHearts, sX, sY, 16, 16, kind + 1);
           return;
         case 2:
         case 3:
         case 4:
         case 5:
         case 6:
-          GameMidlet.drawFrame(g, imgHearts, sX, sY, 16, 16, speed + 2);
+          GameMidlet.drawFrame(g, imgHearts, sX, sY, 16, 16, kind + 2);
           return;
       }
     }

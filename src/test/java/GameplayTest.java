@@ -34,7 +34,7 @@ public class GameplayTest {
 
 	Chaser bonus(int x, int y, int kind) {
 		Chaser bonus = new Chaser(game, x, y, (byte) kind);
-		game.enemies = new Chaser[] {bonus};
+		game.bonuses = new Chaser[] {bonus};
 		return bonus;
 	}
 
@@ -117,7 +117,7 @@ public class GameplayTest {
 	public void bonusKindsZeroAndOneGiveEnergyAndLife() {
 		game.player.life = 20;
 		Chaser bonus = bonus(game.player.posX, FLOOR, 0);
-		bonus.init();
+		bonus.drop();
 		Phone.tick(game, 1);
 		assertFalse(bonus.active);
 		assertEquals(40, game.player.energy);
@@ -136,11 +136,11 @@ public class GameplayTest {
 	@Test
 	public void specialAttackFromABonusCostsEnergyKillsAndRunsOut() {
 		Chaser bonus = bonus(game.player.posX, FLOOR, 5);
-		bonus.init();
+		bonus.drop();
 		Phone.tick(game, 1);
 		assertEquals(5, game.player.specialAttack);
 		Creature walker = walker(game.player.posX + 30);
-		game.enemies = new Chaser[0];
+		game.bonuses = new Chaser[0];
 		Phone.hold(game, 55, 1);
 		assertTrue(game.player.launched);
 		assertEquals(30 + game.level.energyCost[5], game.player.energy);

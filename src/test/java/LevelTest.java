@@ -55,12 +55,12 @@ public class LevelTest {
 						assertTrue(where + " creature " + i, floorUnder(c.left, c.top + 1));
 					}
 				}
-				for (int i = 0; i < game.enemies.length; i++) {
-					Chaser bonus = game.enemies[i];
+				for (int i = 0; i < game.bonuses.length; i++) {
+					Chaser bonus = game.bonuses[i];
 					inside(bonus);
-					bonus.init();
+					bonus.drop();
 					for (int t = 0; t < 200 && bonus.state != -2; t++)
-						bonus.move();
+						bonus.fall();
 					assertTrue(where + " bonus " + i, floorUnder(bonus.left, bonus.top + 1));
 				}
 				assertFalse(where, game.fellOff);

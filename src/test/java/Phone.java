@@ -131,7 +131,7 @@ public class Phone {
 		load(game, levelIndex, roomIndex);
 		if (!game.inCombat)
 			game.sprites = new Creature[0];
-		game.enemies = new Chaser[0];
+		game.bonuses = new Chaser[0];
 		stand(game, x, y);
 	}
 
