@@ -5,8 +5,6 @@ import javax.microedition.lcdui.Image;
  * at the player (state 1), when it can be hit.
  */
 public class Boss extends Shooter {
-	/** ticks left while the star of the last sword blow shows */
-	int attackPhase = 0;
 	Patroller[] arms = new Patroller[3];
 
 	public Boss(GameScreen2 world, byte direction, int spawnX, int spawnY, Image[] sprite, byte width,
@@ -17,8 +15,8 @@ public class Boss extends Shooter {
 	}
 
 	void patrol() {
-		if (attackPhase > 0)
-			attackPhase--;
+		if (hitTicks > 0)
+			hitTicks--;
 		if (walkThenStrike(40)) {
 			// the arms fly low, one after another, on the side it faces
 			for (int i = 0; i < arms.length; i++) {
@@ -26,12 +24,5 @@ public class Boss extends Shooter {
 				arms[i].type = (byte) (i % 2);
 			}
 		}
-	}
-
-	/** a sword blow landed at x, y */
-	public void moveTo(int x, int y) {
-		hitX = x;
-		hitY = y;
-		attackPhase = 10;
 	}
 }

@@ -97,7 +97,7 @@ public class Creature extends Rect {
                 break;
         }
 
-        switch(world.collideDoor(left, top, false, (byte)0, (byte)20, direction)) {
+        switch(world.collideWall(left, top, false, (byte)0, (byte)20, direction)) {
             case 1:
                 direction = (byte)(direction == 1 ? 0 : 1);
                 return;

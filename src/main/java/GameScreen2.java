@@ -883,7 +883,7 @@ public class GameScreen2 implements Screen {
           
           for( int i = 0; i < 3; i++ )
             if( ( (Boss)sprites[ 0 ] ).arms[ i ].alive )
-              ( (Boss)sprites[ 0 ] ).arms[ i ].shoot();
+              ( (Boss)sprites[ 0 ] ).arms[ i ].fly();
         }
         break;
     }
@@ -903,7 +903,7 @@ public class GameScreen2 implements Screen {
     if( !inCombat )
       paintSprites( g );
     else
-      paintLevel( g );
+      paintBoss( g );
     if( !fellOff )
     {
       if( player.flashing )
@@ -1359,25 +1359,25 @@ public class GameScreen2 implements Screen {
             switch( levelIndex )
             {
             case 1:
-              if( intersects( hitbox, sprites[ i ] ) && ( (Shooter)sprites[ i ] ).shots == 0 )
+              if( intersects( hitbox, sprites[ i ] ) && ( (Shooter)sprites[ i ] ).hitTicks == 0 )
               {
                 sprites[ i ].takeHit();
-                ( (Shooter)sprites[ i ] ).fire( player.posX + xOffsets[ player.state ] + 10, player.posY - yOffsets[ player.state ] + 6 );
+                ( (Shooter)sprites[ i ] ).markHit( player.posX + xOffsets[ player.state ] + 10, player.posY - yOffsets[ player.state ] + 6 );
                 score += 40L;
               }
               break;
             case 2:
-              if( intersects( hitbox, sprites[ i ] ) && ( (Turret)sprites[ i ] ).fireCooldown == 0 && ( (Turret)sprites[ i ] ).fireCount < 70 )
+              if( intersects( hitbox, sprites[ i ] ) && ( (Turret)sprites[ i ] ).hitTicks == 0 && ( (Turret)sprites[ i ] ).cycleTick < 70 )
               {
                 sprites[ i ].takeHit();
-                ( (Turret)sprites[ i ] ).aimAt( player.posX + xOffsets[ player.state ] + 10, player.posY - yOffsets[ player.state ] + 6 );
+                ( (Turret)sprites[ i ] ).markHit( player.posX + xOffsets[ player.state ] + 10, player.posY - yOffsets[ player.state ] + 6 );
                 score += 70L;
               }
               break;
             case 3:
-              if( intersects( hitbox, sprites[ i ] ) && ( (Boss)sprites[ i ] ).attackPhase == 0 && ( (Boss)sprites[ i ] ).state == 1 )
+              if( intersects( hitbox, sprites[ i ] ) && ( (Boss)sprites[ i ] ).hitTicks == 0 && ( (Boss)sprites[ i ] ).state == 1 )
               {
-                ( (Boss)sprites[ i ] ).moveTo( player.posX + xOffsets[ player.state ] + 10, player.posY - yOffsets[ player.state ] + 6 );
+                ( (Boss)sprites[ i ] ).markHit( player.posX + xOffsets[ player.state ] + 10, player.posY - yOffsets[ player.state ] + 6 );
                 sprites[ i ].takeHit();
                 score += 100L;
               }
@@ -1390,25 +1390,25 @@ public class GameScreen2 implements Screen {
             switch( levelIndex )
             {
             case 1:
-              if( intersects( hitbox, sprites[ i ] ) && ( (Shooter)sprites[ i ] ).shots == 0 )
+              if( intersects( hitbox, sprites[ i ] ) && ( (Shooter)sprites[ i ] ).hitTicks == 0 )
               {
                 sprites[ i ].takeHit();
-                ( (Shooter)sprites[ i ] ).fire( player.posX - 10, player.posY - yOffsets[ player.state ] + 5 );
+                ( (Shooter)sprites[ i ] ).markHit( player.posX - 10, player.posY - yOffsets[ player.state ] + 5 );
                 score += 40L;
               }
               break;
             case 2:
-              if( intersects( hitbox, sprites[ i ] ) && ( (Turret)sprites[ i ] ).fireCooldown == 0 && ( (Turret)sprites[ i ] ).fireCount < 70 )
+              if( intersects( hitbox, sprites[ i ] ) && ( (Turret)sprites[ i ] ).hitTicks == 0 && ( (Turret)sprites[ i ] ).cycleTick < 70 )
               {
-                ( (Turret)sprites[ i ] ).aimAt( player.posX - 10, player.posY - yOffsets[ player.state ] + 5 );
+                ( (Turret)sprites[ i ] ).markHit( player.posX - 10, player.posY - yOffsets[ player.state ] + 5 );
                 sprites[ i ].takeHit();
                 score += 70L;
               }
               break;
             case 3:
-              if( intersects( hitbox, sprites[ i ] ) && ( (Boss)sprites[ i ] ).attackPhase == 0 && ( (Boss)sprites[ i ] ).state == 1 )
+              if( intersects( hitbox, sprites[ i ] ) && ( (Boss)sprites[ i ] ).hitTicks == 0 && ( (Boss)sprites[ i ] ).state == 1 )
               {
-                ( (Boss)sprites[ i ] ).moveTo( player.posX - 10, player.posY - yOffsets[ player.state ] + 5 );
+                ( (Boss)sprites[ i ] ).markHit( player.posX - 10, player.posY - yOffsets[ player.state ] + 5 );
                 sprites[ i ].takeHit();
                 score += 100L;
               }
@@ -2115,7 +2115,7 @@ public class GameScreen2 implements Screen {
     return 1;
   }
   
-  public byte collideDoor( int eX, int eY, boolean checkSpike, byte direction, byte minMargin, byte side )
+  public byte collideWall( int eX, int eY, boolean checkSpike, byte direction, byte minMargin, byte side )
   {
     int i = ( eX + ( side == 0 ? 21 : 0 ) ) / 16;
     int j = eY / 16;
@@ -2135,7 +2135,7 @@ public class GameScreen2 implements Screen {
     return kindOne;
   }
   
-  public byte collideSpike( int eX, int eY, byte direction, byte minMargin )
+  public byte collideBar( int eX, int eY, byte direction, byte minMargin )
   {
     int i = eX / 16;
 
@@ -2691,14 +2691,14 @@ public class GameScreen2 implements Screen {
       if (((Boss)sprites[0]).arms[i].alive)
       {
         if (((Boss)sprites[0]).arms[i].type == 0)
-          GameMidlet.drawFrame(g, imgTarget, ((Boss)sprites[0]).arms[i].left - -1 * cameraX, ((Boss)sprites[0]).arms[i].top - -1 * cameraY - 10, 16, 10, ((Boss)sprites[0]).arms[i].frame == 0 ? 0 : 1);
+          GameMidlet.drawFrame(g, imgTarget, ((Boss)sprites[0]).arms[i].left - -1 * cameraX, ((Boss)sprites[0]).arms[i].top - -1 * cameraY - 10, 16, 10, ((Boss)sprites[0]).arms[i].state == Patroller.STATE_MOVING ? 0 : 1);
         else
           GameMidlet.drawFrame(g, imgStar, ((Boss)sprites[0]).arms[i].left - -1 * cameraX, ((Boss)sprites[0]).arms[i].top - 13 - -1 * cameraY, 22, 22, tick / 4 % 2);
       }
     }
   }
 
-  void paintLevel3(Graphics g)
+  void paintBoss3(Graphics g)
   {
     if (!sprites[0].active)
       return;
@@ -2723,13 +2723,13 @@ public class GameScreen2 implements Screen {
         g.drawImage(imgFx, sprites[0].left - -1 * cameraX, sprites[0].top - 20 - -1 * cameraY, 0);
       }
     }
-    if (((Boss)sprites[0]).attackPhase > 0)
+    if (((Boss)sprites[0]).hitTicks > 0)
       GameMidlet.drawFrame(g, imgStar, ((Boss)sprites[0]).hitX - -1 * cameraX - 10, ((Boss)sprites[0]).hitY - -1 * cameraY - 10, 22, 22, tick % 2);
     if (sprites[0].active && !sprites[0].dying)
       paintBossArms(g);
   }
 
-  void paintLevel2(Graphics g)
+  void paintBoss2(Graphics g)
   {
     if (!sprites[0].active)
       return;
@@ -2757,11 +2757,11 @@ public class GameScreen2 implements Screen {
         g.drawImage(imgFx, sprites[0].left - -1 * cameraX, sprites[0].top - 20 - -1 * cameraY, 0);
       }
     }
-    if (((Turret)sprites[0]).fireCooldown > 0)
+    if (((Turret)sprites[0]).hitTicks > 0)
       GameMidlet.drawFrame(g, imgStar, ((Turret)sprites[0]).hitX - -1 * cameraX - 10, ((Turret)sprites[0]).hitY - -1 * cameraY - 10, 22, 22, tick % 2);
   }
 
-  void paintLevel1(Graphics g)
+  void paintBoss1(Graphics g)
   {
     if (!sprites[0].active)
       return;
@@ -2786,22 +2786,22 @@ public class GameScreen2 implements Screen {
         g.drawImage(imgFx, sprites[0].left - -1 * cameraX, sprites[0].top - 20 - -1 * cameraY, 0);
       }
     }
-    if (((Shooter)sprites[0]).shots > 0)
+    if (((Shooter)sprites[0]).hitTicks > 0)
       GameMidlet.drawFrame(g, imgStar, ((Shooter)sprites[0]).hitX - -1 * cameraX - 10, ((Shooter)sprites[0]).hitY - -1 * cameraY - 10, 22, 22, tick % 2);
   }
     
-  void paintLevel(Graphics g)
+  void paintBoss(Graphics g)
   {
     switch (levelIndex)
     {
       case 1:
-        paintLevel1(g);
+        paintBoss1(g);
         return;
       case 2:
-        paintLevel2(g);
+        paintBoss2(g);
         return;
       case 3:
-        paintLevel3(g);
+        paintBoss3(g);
         return;
     }
   }

@@ -6,11 +6,11 @@ public class Patroller extends Rect
  byte direction = 0;
  byte waitTimer = 3;
  boolean alive = false;
- byte frame = STATE_MOVING;
+ byte state = STATE_MOVING;
  byte type = 0;
- public Patroller( GameScreen2 var_game )
+ public Patroller( GameScreen2 game )
  {
-  game = var_game;
+  this.game = game;
   alive = false;
  }
  public void start( byte direction, int left, int top )
@@ -21,18 +21,18 @@ public class Patroller extends Rect
   this.top = top;
   width = 16;
   height = 10;
-  frame = Patroller.STATE_MOVING;
+  state = Patroller.STATE_MOVING;
  }
  void enterWait()
  {
-  frame = STATE_WAITING;
+  state = STATE_WAITING;
   waitTimer = 3;
  }
- void shoot()
+ void fly()
  {
   if( alive == false )
    return;
-  switch( frame )
+  switch( state )
   {
    case STATE_MOVING:
    {
@@ -50,7 +50,7 @@ public class Patroller extends Rect
      break;
      default: break;
     }
-    switch( game.collideDoor( left, top, false, (byte) 0, (byte) 20, direction ) )
+    switch( game.collideWall( left, top, false, (byte) 0, (byte) 20, direction ) )
     {
      case 1:
      {

@@ -24,9 +24,9 @@ public class Player
  int launchTimer = 0;
  byte activeAttack = -1;
  Sprite parts[] = null;
- public Player( GameScreen2 var_game )
+ public Player( GameScreen2 game )
  {
-  game = var_game;
+  this.game = game;
   state = 0;
   mode = 0;
   attacking = false;
@@ -315,7 +315,7 @@ public class Player
    case 0:
    {
     posX += 4;
-    switch( game.collideSpike( posX, posY, state, mode ) )
+    switch( game.collideBar( posX, posY, state, mode ) )
     {
      case 1:
      {
@@ -334,7 +334,7 @@ public class Player
    case 1:
    {
     posX -= 4;
-    switch( game.collideSpike( posX, posY, state, mode ) )
+    switch( game.collideBar( posX, posY, state, mode ) )
     {
      case 1:
      {
@@ -372,7 +372,7 @@ public class Player
      if(  state == 4 )
       break;
      posX += 4;
-     switch( game.collideDoor( posX, posY, true, state, (byte) 26, mode ) )
+     switch( game.collideWall( posX, posY, true, state, (byte) 26, mode ) )
      {
       case 1:
       {
@@ -399,7 +399,7 @@ public class Player
      if(  state == 4 )
       break;
      posX -= 4;
-     switch( game.collideDoor( posX, posY, true, state, (byte) 26, mode ) )
+     switch( game.collideWall( posX, posY, true, state, (byte) 26, mode ) )
      {
       case 1:
       {

@@ -9,7 +9,7 @@ public class Shooter extends Creature {
 	byte state = 0;
 	int lifeMax;
 	/** ticks left while the star of the last sword blow shows */
-	int shots = 0;
+	int hitTicks = 0;
 	int hitX;
 	int hitY;
 	int ticks = 0;
@@ -22,8 +22,8 @@ public class Shooter extends Creature {
 	}
 
 	void patrol() {
-		if (shots > 0)
-			shots--;
+		if (hitTicks > 0)
+			hitTicks--;
 		walkThenStrike(20);
 	}
 
@@ -46,9 +46,9 @@ public class Shooter extends Creature {
 	}
 
 	/** a sword blow landed at x, y */
-	public void fire(int x, int y) {
+	public void markHit(int x, int y) {
 		hitX = x;
 		hitY = y;
-		shots = 10;
+		hitTicks = 10;
 	}
 }

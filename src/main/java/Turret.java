@@ -9,9 +9,9 @@ public class Turret extends Creature {
 	byte state = 1;
 	int lifeMax;
 	/** ticks left while the star of the last sword blow shows */
-	int fireCooldown = 0;
+	int hitTicks = 0;
 	/** where it is in its cycle of 100 ticks */
-	int fireCount = 0;
+	int cycleTick = 0;
 	int hitX;
 	int hitY;
 
@@ -23,17 +23,17 @@ public class Turret extends Creature {
 	}
 
 	void patrol() {
-		if (fireCooldown > 0)
-			fireCooldown--;
-		fireCount = (fireCount + 1) % 100;
-		state = (byte) (fireCount < 70 ? 1 : 0);
+		if (hitTicks > 0)
+			hitTicks--;
+		cycleTick = (cycleTick + 1) % 100;
+		state = (byte) (cycleTick < 70 ? 1 : 0);
 		direction = (byte) (world.player.posX < left ? 1 : 0);
 	}
 
 	/** a sword blow landed at x, y */
-	public void aimAt(int x, int y) {
+	public void markHit(int x, int y) {
 		hitX = x;
 		hitY = y;
-		fireCooldown = 10;
+		hitTicks = 10;
 	}
 }

@@ -66,7 +66,7 @@ public class BossTest {
 		assertEquals(1, turret.state);
 		blowsCountOncePerStar(turret);
 		assertTrue(game.player.life < 55);
-		turret.fireCount = 75;
+		turret.cycleTick = 75;
 		Phone.tick(game, 10);
 		assertEquals(0, turret.state);
 		blow();

@@ -88,15 +88,15 @@ public class LevelTest {
 		assertEquals(1, game.collideSolid(660, 150, (byte) 0, (byte) 0));
 		assertEquals(0, game.collideSolid(100, 150, (byte) 0, (byte) 0));
 		// walking into: solid stops, a ladder is grabbed, a ledge, an exit and air let through
-		assertEquals(1, game.collideDoor(640 - 21, 120, true, (byte) 1, (byte) 26, (byte) 0));
-		assertEquals(1, game.collideDoor(680, 120, true, (byte) 1, (byte) 26, (byte) 1));
-		assertEquals(2, game.collideDoor(1030, 150, true, (byte) 1, (byte) 26, (byte) 0));
-		assertEquals(0, game.collideDoor(560 - 21, 130, true, (byte) 1, (byte) 26, (byte) 0));
-		assertEquals(0, game.collideDoor(1168 - 21, 150, true, (byte) 1, (byte) 26, (byte) 0));
-		assertEquals(0, game.collideDoor(100, 150, true, (byte) 1, (byte) 26, (byte) 0));
+		assertEquals(1, game.collideWall(640 - 21, 120, true, (byte) 1, (byte) 26, (byte) 0));
+		assertEquals(1, game.collideWall(680, 120, true, (byte) 1, (byte) 26, (byte) 1));
+		assertEquals(2, game.collideWall(1030, 150, true, (byte) 1, (byte) 26, (byte) 0));
+		assertEquals(0, game.collideWall(560 - 21, 130, true, (byte) 1, (byte) 26, (byte) 0));
+		assertEquals(0, game.collideWall(1168 - 21, 150, true, (byte) 1, (byte) 26, (byte) 0));
+		assertEquals(0, game.collideWall(100, 150, true, (byte) 1, (byte) 26, (byte) 0));
 		// hanging: a bar 40 px above the feet holds
-		assertEquals(0, game.collideSpike(900, 149, (byte) 6, (byte) 0));
-		assertEquals(1, game.collideSpike(800, 149, (byte) 6, (byte) 0));
+		assertEquals(0, game.collideBar(900, 149, (byte) 6, (byte) 0));
+		assertEquals(1, game.collideBar(800, 149, (byte) 6, (byte) 0));
 		// a creature falling
 		assertEquals(1, game.collideVertical(100, 163, (byte) 0, 24, 31));
 		assertEquals(0, game.collideVertical(100, 100, (byte) 0, 24, 31));
