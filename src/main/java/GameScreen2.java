@@ -2549,7 +2549,7 @@ public class GameScreen2 implements Screen {
      GameMidlet.drawFrame(g, imgCursor, midlet.getWidth() - 20, 150, 12, 12, tick / 4 % 2);
   }
   
-  void drawFrame(Graphics g, int pX, int pY, int w, int h, int color)
+  void drawBox(Graphics g, int pX, int pY, int w, int h, int color)
   {
     int i = g.getColor();
     g.setColor(0, 0, 0);
@@ -2968,19 +2968,19 @@ public class GameScreen2 implements Screen {
     g.setColor( 0x000000 );
     g.fillRect( 0, 0, midlet.getWidth(), midlet.getHeight() );
     
-    int barWidth = 30;
-    int barHeight = midlet.getWidth() - 6;
+    int panelHeight = 30;
+    int panelWidth = midlet.getWidth() - 6;
     
-    drawPanel( g, 3, ( ( midlet.getHeight() - barWidth ) >> 1 ) - 30, barHeight, barWidth, 100, 0, 0, 250, -1, -1, 5, 2, true );
+    drawPanel( g, 3, ( ( midlet.getHeight() - panelHeight ) >> 1 ) - 30, panelWidth, panelHeight, 100, 0, 0, 250, -1, -1, 5, 2, true );
     
-    int blockX = midlet.getWidth() - 20;
+    int barWidth = midlet.getWidth() - 20;
     int barX = 10;
-    int barY = 10;
-    int fillY = ( ( midlet.getHeight() - barY ) >> 1 ) - 30;
+    int barHeight = 10;
+    int barY = ( ( midlet.getHeight() - barHeight ) >> 1 ) - 30;
     
-    drawFrame( g, barX, fillY, blockX, barY, 0 );
+    drawBox( g, barX, barY, barWidth, barHeight, 0 );
     g.setColor( 0xFFFF00 );
-    g.fillRect( barX + 3, fillY + 3, ( int )( ( ( long )( ( blockX - 6 ) * 100 ) * loadProgress ) / loadMax / 100L ), barY - 4 );
+    g.fillRect( barX + 3, barY + 3, ( int )( ( ( long )( ( barWidth - 6 ) * 100 ) * loadProgress ) / loadMax / 100L ), barHeight - 4 );
     g.setColor( currentColor );
   }
 
@@ -3025,7 +3025,7 @@ public class GameScreen2 implements Screen {
     
   void beginLoading()
   {
-    loadMax = 100;
+    loadMax = FULL_PROGRESS;
     loadProgress = 0;
     state = STATE_LOADING;
     midlet.repaint();
