@@ -76,11 +76,6 @@ public class GameMidlet extends MIDlet {
 				int x, int y, int frameWidth, int frameHeight, int count, int rotation) {
 		int columns = image.getWidth() / frameWidth;
 		
-		int prevClipX = g.getClipX();
-		int prevClipY = g.getClipY();
-		int prevClipWidth = g.getClipWidth();
-		int prevClipHeight = g.getClipHeight();
-		
 		g.setClip(x, y, frameWidth, frameHeight);
 		count = rotation - 1 - count;
 		g2.drawImage(image, x - (count % columns) * frameWidth, y
@@ -115,7 +110,6 @@ public class GameMidlet extends MIDlet {
 
 	public static void drawOutlinedText(Graphics g, String text, int color,
 			int x, int y) {
-		int prevC = g.getColor();
 		g.setColor(0xffffff);
 		g.drawString(text, x - 1, y - 1, 0);
 		g.setColor(color);

@@ -891,7 +891,6 @@ public class GameScreen2 implements Screen {
   
   void paintGame(Graphics g)
   {
-    g.getColor();
     g.setColor( 0x000000 );
     g.fillRect( 0, 0, midlet.getWidth(), midlet.getHeight() );
     directGraphics = DirectUtils.getDirectGraphics( g );
@@ -2174,8 +2173,6 @@ public class GameScreen2 implements Screen {
   
   static String[] wrapText(String text, int width)
   {
-    int charQty = GameScreen.font.stringWidth(text) / width;
-    
     Vector vec = new Vector();
     
     String buf = null;

@@ -205,7 +205,6 @@ public class MainScreen implements Screen {
     }
 
     void paintScores(Graphics g) {
-        g.getColor();
         int bgX = (game.getWidth() - backgroundImage.getWidth()) >> 1;
         int bgY = (game.getHeight() - backgroundImage.getHeight()) >> 1;
         
