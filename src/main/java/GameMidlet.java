@@ -117,7 +117,7 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public static boolean isSoundOn() {
-		RmsStore rms = new RmsStore("SOUND");
+		RmsStore rms = new RmsStore(RecordConstants.RECORD_SOUND);
 		if (rms.getRecordCount() == 0) {
 			rms.close();
 			return true;
@@ -134,7 +134,7 @@ public class GameMidlet extends MIDlet {
 
 	public static void setSoundOn(boolean on) {
 		String rec = (on) ? "1" : "0";
-		RmsStore rms = new RmsStore("SOUND");
+		RmsStore rms = new RmsStore(RecordConstants.RECORD_SOUND);
 		if (rms.getRecordCount() == 0) {
 			rms.addRecord(rec);
 		} else {
@@ -192,7 +192,7 @@ public class GameMidlet extends MIDlet {
 	
 	public static void saveScore(String name, long score) {
 		String rec = name+"&"+score;
-		RmsStore rms = new RmsStore("SCORE");
+		RmsStore rms = new RmsStore(RecordConstants.RECORD_SCORE);
 		int nRec = rms.getRecordCount();
 		long scr;
 		int n,l;
@@ -225,7 +225,7 @@ public class GameMidlet extends MIDlet {
 	}
 	
 	public static boolean isHighScore(long score) {
-		RmsStore rms = new RmsStore("SCORE");
+		RmsStore rms = new RmsStore(RecordConstants.RECORD_SCORE);
 		int n,i,l;
 		n=rms.getRecordCount();
 		if (n<10){			
@@ -250,7 +250,7 @@ public class GameMidlet extends MIDlet {
 	
 	public static void saveGameRecord(int level, long score) {
 		String rec = level+"&"+score;
-		RmsStore rms = new RmsStore("GAMERECORD");
+		RmsStore rms = new RmsStore(RecordConstants.RECORD_GAMERECORD);
 		if (rms.getRecordCount()==0) {
 			rms.addRecord(rec);
 		} else {			

@@ -139,7 +139,7 @@ public class MainMenu implements Screen {
 		  game.pendingState = 5;
 	  }
 	  void loadSavedGame() {
-	  	RmsStore rms = new RmsStore("GAMERECORD");
+	  	RmsStore rms = new RmsStore(RecordConstants.RECORD_GAMERECORD);
 	  	if (rms.getRecordCount() != 0) { 
 	  		String gcs = rms.readRecord(0);
 			int l=0;

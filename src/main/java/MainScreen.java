@@ -97,7 +97,7 @@ public class MainScreen implements Screen {
     void loadScores() {
         okImage = game.midlet.loadImage(okImage, "/ok.png");
         selectionImage = game.midlet.loadImage(selectionImage, "/menusel.png");
-        records = new RmsStore("SCORE");
+        records = new RmsStore(RecordConstants.RECORD_SCORE);
         names = new String[10];
         scores = new int[10];
         int recordCount = records.getRecordCount();
