@@ -69,21 +69,21 @@ public class GameScreen2 implements Screen {
 
   Image imgLevel;
   Image imgPlayerBase;
-  Image imgRunner;
-  Image imgSeeker;
-  Image imgArrow;
-  Image[] imgFaces;
-  Image imgBrute;
+  Image imgCrouch;
+  Image imgJump;
+  Image imgSword;
+  Image[] imgClimb;
+  Image imgHang;
   Image[] imgWalkers;
   Image[] imgJumpers;
   Image[] imgFlyers;
   Image[] imgCoins;
   Image[] imgBoss;
   Image imgStar;
-  Image imgHearts;
+  Image imgBonusIcons;
   Image imgHud;
   Image imgBadge;
-  public Image imgGem;
+  public Image imgDart;
   Image imgMarkers;
   Image imgPortrait;
   Image imgScoreBox;
@@ -96,7 +96,7 @@ public class GameScreen2 implements Screen {
   Image imgTiles;
   Image[] imgSheet;
   Image imgStoryBar;
-  Image imgTitleScroll;
+  Image imgGameOver;
 
   boolean paused = false;
   byte menuIndex = 0;
@@ -183,21 +183,21 @@ public class GameScreen2 implements Screen {
   {
     imgLevel = null;
     imgPlayerBase = null;
-    imgRunner = null;
-    imgSeeker = null;
-    imgArrow = null;
-    imgFaces = null;
-    imgBrute = null;
+    imgCrouch = null;
+    imgJump = null;
+    imgSword = null;
+    imgClimb = null;
+    imgHang = null;
     imgWalkers = null;
     imgFlyers = null;
     imgCoins = null;
     imgJumpers = null;
     imgBoss = null;
     imgStar = null;
-    imgHearts = null;
+    imgBonusIcons = null;
     imgHud = null;
     imgBadge = null;
-    imgGem = null;
+    imgDart = null;
     imgMarkers = null;
     imgPortrait = null;
     imgScoreBox = null;
@@ -232,10 +232,10 @@ public class GameScreen2 implements Screen {
     imgDigits = midlet.midlet.loadImageFromStream(imgDigits,is);
     advanceLoading(10, false);
     imgCursor = midlet.midlet.loadImageFromStream(imgCursor,is);
-    imgHearts = midlet.midlet.loadImageFromStream(imgHearts,is);
+    imgBonusIcons = midlet.midlet.loadImageFromStream(imgBonusIcons,is);
     imgMarkers = midlet.midlet.loadImageFromStream(imgMarkers,is);
     imgMenuButtons = midlet.midlet.loadImageFromStream(imgMenuButtons,is);
-    imgTitleScroll = midlet.midlet.loadImageFromStream(imgTitleScroll,is);
+    imgGameOver = midlet.midlet.loadImageFromStream(imgGameOver,is);
     imgBadge = midlet.midlet.loadImageFromStream(imgBadge,is);
     advanceLoading(10, false);
     imgPortrait = midlet.midlet.loadImageFromStream(imgPortrait,is);
@@ -249,17 +249,17 @@ public class GameScreen2 implements Screen {
     }catch(IOException e){}
     is = getClass().getResourceAsStream("/player.r");
 
-    imgRunner = midlet.midlet.loadImageFromStream(imgRunner,is);
+    imgCrouch = midlet.midlet.loadImageFromStream(imgCrouch,is);
     advanceLoading(10, false);
     imgPlayerBase = midlet.midlet.loadImageFromStream(imgPlayerBase,is);
-    imgArrow = midlet.midlet.loadImageFromStream(imgArrow,is);
-    imgSeeker = midlet.midlet.loadImageFromStream(imgSeeker,is);
-    imgBrute = midlet.midlet.loadImageFromStream(imgBrute,is);
-    if(imgFaces == null)
+    imgSword = midlet.midlet.loadImageFromStream(imgSword,is);
+    imgJump = midlet.midlet.loadImageFromStream(imgJump,is);
+    imgHang = midlet.midlet.loadImageFromStream(imgHang,is);
+    if(imgClimb == null)
     {
-      imgFaces = new Image[2];
-      imgFaces[0] = midlet.midlet.loadImageFromStream(imgFaces[0], is);
-      imgFaces[1] = midlet.midlet.loadImageFromStream(imgFaces[1], is);
+      imgClimb = new Image[2];
+      imgClimb[0] = midlet.midlet.loadImageFromStream(imgClimb[0], is);
+      imgClimb[1] = midlet.midlet.loadImageFromStream(imgClimb[1], is);
     }
     
     try
@@ -926,7 +926,7 @@ public class GameScreen2 implements Screen {
   void paintHud(Graphics g)
   {                            
     if( player.specialAttack > 1 )
-      GameMidlet.drawFrame(g, imgHearts, 153, midlet.getHeight() - 25, 16, 16,  player.specialAttack + 2 );
+      GameMidlet.drawFrame(g, imgBonusIcons, 153, midlet.getHeight() - 25, 16, 16,  player.specialAttack + 2 );
 
     int currentColor = g.getColor();
 
@@ -965,13 +965,13 @@ public class GameScreen2 implements Screen {
         g.drawImage(imgLevel, cameraX, cameraY, 0);
         g.drawImage(imgStoryBar, 0, midlet.getHeight() - imgStoryBar.getHeight(), 0);
         drawText(g, (String)messageLines.elementAt(messageIndex), 30, midlet.getHeight() - 23);
-        GameMidlet.drawFrame(g, imgGem, 160, midlet.getHeight() - 17, 15, 15, tick/4 % 2);
+        GameMidlet.drawFrame(g, imgDart, 160, midlet.getHeight() - 17, 15, 15, tick/4 % 2);
         break;
       case STATE_PLAY:
         paintGame(g);
         break;
       case STATE_GAME_OVER:
-        paintTitleScroll(g);
+        paintGameOver(g);
         break;
       case STATE_MESSAGE:
       case STATE_MESSAGE_QUEUE:
@@ -2521,7 +2521,7 @@ public class GameScreen2 implements Screen {
     }
   }
   
-  void paintTitleScroll(Graphics g)
+  void paintGameOver(Graphics g)
   {
     g.setColor(0, 0, 0);
     g.fillRect(0,0,midlet.getWidth(),midlet.getHeight());
@@ -2540,7 +2540,7 @@ public class GameScreen2 implements Screen {
       if(waitTicks > 45)       
         scrollSpeed = 0;
     }
-    g.drawImage(imgTitleScroll, midlet.getWidth() - imgTitleScroll.getWidth() >> 1, scrollY >> 5, 0);
+    g.drawImage(imgGameOver, midlet.getWidth() - imgGameOver.getWidth() >> 1, scrollY >> 5, 0);
     
     if (waitTicks == 60)
      GameMidlet.drawFrame(g, imgCursor, midlet.getWidth() - 20, 150, 12, 12, tick / 4 % 2);
@@ -2595,7 +2595,7 @@ public class GameScreen2 implements Screen {
     {
       case 2:
         for (int i = 0; i < player.parts.length; i++)
-          GameMidlet.drawFrame(g, imgGem, player.parts[i].left - -1 * cameraX, player.parts[i].top - -1 * cameraY, 15, 15, tick / 4 % 2);
+          GameMidlet.drawFrame(g, imgDart, player.parts[i].left - -1 * cameraX, player.parts[i].top - -1 * cameraY, 15, 15, tick / 4 % 2);
         break;
       case 3:
         for (int j = 0; j < player.parts.length; j++)
@@ -2623,19 +2623,19 @@ public class GameScreen2 implements Screen {
       {
         case 0:
         case 1:
-          GameMidlet.drawFrame(g, imgHearts, sX, sY, 16, 16, kind + 1);
+          GameMidlet.drawFrame(g, imgBonusIcons, sX, sY, 16, 16, kind + 1);
           return;
         case 2:
         case 3:
         case 4:
         case 5:
         case 6:
-          GameMidlet.drawFrame(g, imgHearts, sX, sY, 16, 16, kind + 2);
+          GameMidlet.drawFrame(g, imgBonusIcons, sX, sY, 16, 16, kind + 2);
           return;
       }
     }
     else
-      GameMidlet.drawFrame(g, imgHearts, sX, sY, 16, 16, 0);
+      GameMidlet.drawFrame(g, imgBonusIcons, sX, sY, 16, 16, 0);
   }
     
   void paintSprites( Graphics g )
@@ -2815,7 +2815,7 @@ public class GameScreen2 implements Screen {
         }
         drawSprite(g, directGraphics, imgPlayerBase, screenX, screenY - 33, 26, 33, 5 + player.actionTick / 4 % 2, 7, player.mode);
         if (player.attacking)
-          drawSprite(g, directGraphics, imgArrow, screenX + (player.mode == 0 ? 16 : -20), screenY - 30, 30, 16, player.actionTick / 4 % 2, 2, player.mode);
+          drawSprite(g, directGraphics, imgSword, screenX + (player.mode == 0 ? 16 : -20), screenY - 30, 30, 16, player.actionTick / 4 % 2, 2, player.mode);
         break;
       case 1:
         if (!player.attacking && !player.usingSpecialAttack)
@@ -2833,17 +2833,17 @@ public class GameScreen2 implements Screen {
         else
           GameMidlet.drawFrameDirect(g, directGraphics, imgPlayerBase, screenX, screenY - 33, 26, 33, 5 + player.actionTick / 4 % 2, 7);
         if (player.attacking)
-          drawSprite(g, directGraphics, imgArrow, screenX + (player.mode == 0 ? 16 : -20), screenY - 30, 30, 16, player.actionTick / 4 % 2, 2, player.mode);
+          drawSprite(g, directGraphics, imgSword, screenX + (player.mode == 0 ? 16 : -20), screenY - 30, 30, 16, player.actionTick / 4 % 2, 2, player.mode);
         break;
       case 2:
         if (!player.attacking && !player.usingSpecialAttack)
         {
-          drawSprite(g, directGraphics, imgRunner, screenX, screenY - 25, 26, 25, tick / 3 % 2, 4, player.mode);
+          drawSprite(g, directGraphics, imgCrouch, screenX, screenY - 25, 26, 25, tick / 3 % 2, 4, player.mode);
           break;
         }
-        drawSprite(g, directGraphics, imgRunner, screenX, screenY - 25, 26, 25, 2 + player.actionTick / 4 % 2, 4, player.mode);
+        drawSprite(g, directGraphics, imgCrouch, screenX, screenY - 25, 26, 25, 2 + player.actionTick / 4 % 2, 4, player.mode);
         if (player.attacking)
-          drawSprite(g, directGraphics, imgArrow, screenX + (player.mode == 0 ? 16 : -20), screenY - 25, 30, 16, player.actionTick / 4 % 2, 2, player.mode);
+          drawSprite(g, directGraphics, imgSword, screenX + (player.mode == 0 ? 16 : -20), screenY - 25, 30, 16, player.actionTick / 4 % 2, 2, player.mode);
         break;
       case 3:
         if (!player.attacking && !player.onGround)
@@ -2855,75 +2855,75 @@ public class GameScreen2 implements Screen {
             case 1:
             case 19:
             case 20:
-              drawSprite(g, directGraphics, imgSeeker, screenX, screenY - 32, 24, 32, 0, 6, player.mode);
+              drawSprite(g, directGraphics, imgJump, screenX, screenY - 32, 24, 32, 0, 6, player.mode);
               return;
             case 2:
             case 3:
             case 17:
             case 18:
-              drawSprite(g, directGraphics, imgSeeker, screenX, screenY - 32, 24, 32, 1, 6, player.mode);
+              drawSprite(g, directGraphics, imgJump, screenX, screenY - 32, 24, 32, 1, 6, player.mode);
               return;
             default:
-              drawSprite(g, directGraphics, imgSeeker, screenX, screenY - 32, 24, 32, 2 + jumpFrame % 2, 6, player.mode);
+              drawSprite(g, directGraphics, imgJump, screenX, screenY - 32, 24, 32, 2 + jumpFrame % 2, 6, player.mode);
               return;
           }
         }
         if (!player.attacking && !player.usingSpecialAttack)
         {
           if (player.onGround)
-            drawSprite(g, directGraphics, imgSeeker, screenX, screenY - 32, 24, 32, 0, 6, player.mode);
+            drawSprite(g, directGraphics, imgJump, screenX, screenY - 32, 24, 32, 0, 6, player.mode);
           break;
         }
-        drawSprite(g, directGraphics, imgSeeker, screenX, screenY - 32, 24, 32, 4 + player.actionTick / 4 / 2, 6, player.mode);
+        drawSprite(g, directGraphics, imgJump, screenX, screenY - 32, 24, 32, 4 + player.actionTick / 4 / 2, 6, player.mode);
         if (player.attacking)
-          drawSprite(g, directGraphics, imgArrow, screenX + (player.mode == 0 ? 16 : -20), screenY - 30, 30, 16, player.actionTick / 4 % 2, 2, player.mode);
+          drawSprite(g, directGraphics, imgSword, screenX + (player.mode == 0 ? 16 : -20), screenY - 30, 30, 16, player.actionTick / 4 % 2, 2, player.mode);
         break;
       case 4:
         if (!player.attacking && !player.usingSpecialAttack)
         {
           if (!player.moving)
           {
-            GameMidlet.drawFrame(g, imgFaces[player.mode], screenX + 3, screenY - 31, 31, 31, 0);
+            GameMidlet.drawFrame(g, imgClimb[player.mode], screenX + 3, screenY - 31, 31, 31, 0);
             break;
           }
-          GameMidlet.drawFrame(g, imgFaces[player.mode], screenX + 3, screenY - 31, 31, 31, tick / 4 % 2);
+          GameMidlet.drawFrame(g, imgClimb[player.mode], screenX + 3, screenY - 31, 31, 31, tick / 4 % 2);
           break;
         }
-        GameMidlet.drawFrame(g, imgFaces[player.mode], screenX + 3, screenY - 31, 31, 31, 2 + player.actionTick / 4 % 2);
+        GameMidlet.drawFrame(g, imgClimb[player.mode], screenX + 3, screenY - 31, 31, 31, 2 + player.actionTick / 4 % 2);
         break;
       case 5:
         if (!player.attacking && !player.usingSpecialAttack)
         {
-          drawSprite(g, directGraphics, imgSeeker, screenX, screenY - 32, 24, 32, 0, 6, player.mode);
+          drawSprite(g, directGraphics, imgJump, screenX, screenY - 32, 24, 32, 0, 6, player.mode);
           break;
         }
-        drawSprite(g, directGraphics, imgSeeker, screenX, screenY - 32, 24, 32, 4 + player.actionTick / 4 / 2, 6, player.mode);
+        drawSprite(g, directGraphics, imgJump, screenX, screenY - 32, 24, 32, 4 + player.actionTick / 4 / 2, 6, player.mode);
         if (player.attacking)
-          drawSprite(g, directGraphics, imgArrow, screenX + (player.mode == 0 ? 16 : -20), screenY - 30, 30, 16, player.actionTick / 4 % 2, 2, player.mode);
+          drawSprite(g, directGraphics, imgSword, screenX + (player.mode == 0 ? 16 : -20), screenY - 30, 30, 16, player.actionTick / 4 % 2, 2, player.mode);
         break;
       case 6:
         if (!player.attacking && !player.usingSpecialAttack)
         {
-          drawSprite(g, directGraphics, imgBrute, screenX, screenY - 45, 26, 37, 0, 5, player.mode);
+          drawSprite(g, directGraphics, imgHang, screenX, screenY - 45, 26, 37, 0, 5, player.mode);
           break;
         }
-        drawSprite(g, directGraphics, imgBrute, screenX, screenY - 45, 26, 37, 3 + player.actionTick / 4 % 2, 5, player.mode);
+        drawSprite(g, directGraphics, imgHang, screenX, screenY - 45, 26, 37, 3 + player.actionTick / 4 % 2, 5, player.mode);
         if (player.attacking)
-          drawSprite(g, directGraphics, imgArrow, screenX + (player.mode == 0 ? 16 : -20), screenY - 40, 30, 16, player.actionTick / 4 % 2, 2, player.mode);
+          drawSprite(g, directGraphics, imgSword, screenX + (player.mode == 0 ? 16 : -20), screenY - 40, 30, 16, player.actionTick / 4 % 2, 2, player.mode);
         break;
       case 7:
         if (!player.attacking && !player.usingSpecialAttack)
         {
-          drawSprite(g, directGraphics, imgBrute, screenX, screenY - 45, 26, 37, tick / 4 % 3, 5, player.mode);
+          drawSprite(g, directGraphics, imgHang, screenX, screenY - 45, 26, 37, tick / 4 % 3, 5, player.mode);
           break;
         }
-        drawSprite(g, directGraphics, imgBrute, screenX, screenY - 45, 26, 37, 3 + player.actionTick / 4 % 2, 5, player.mode);
+        drawSprite(g, directGraphics, imgHang, screenX, screenY - 45, 26, 37, 3 + player.actionTick / 4 % 2, 5, player.mode);
         if (player.attacking)
-          drawSprite(g, directGraphics, imgArrow, screenX + (player.mode == 0 ? 16 : -20), screenY - 40, 30, 16, player.actionTick / 4 % 2, 2, player.mode);
+          drawSprite(g, directGraphics, imgSword, screenX + (player.mode == 0 ? 16 : -20), screenY - 40, 30, 16, player.actionTick / 4 % 2, 2, player.mode);
         break;
       case 8:
         if (!player.attacking && !player.usingSpecialAttack)
-          drawSprite(g, directGraphics, imgSeeker, screenX, screenY - 32, 24, 32, 2 + player.jumpTick % 2, 6, player.mode);
+          drawSprite(g, directGraphics, imgJump, screenX, screenY - 32, 24, 32, 2 + player.jumpTick % 2, 6, player.mode);
         break;
     }
   }

@@ -14,7 +14,7 @@ public class MainMenu implements Screen {
 	int tick;
 	
 	GameScreen game;	
-	GameScreen2 dart = GameScreen2.getInstance(game);
+	GameScreen2 world = GameScreen2.getInstance(game);
 	
 	int titleY=0;
 	int manX=0;
@@ -43,7 +43,7 @@ public class MainMenu implements Screen {
 		titleImage = GameMidlet.loadImage(titleImage, "/title.png");
 		titleY = titleImage.getHeight()*-1;
 		manX = manImage.getWidth()*-1;
-		dart.imgGem = GameMidlet.loadImage(dart.imgGem, "/dart.png");
+		world.imgDart = GameMidlet.loadImage(world.imgDart, "/dart.png");
 		selected=0;
 	}
 	
@@ -76,7 +76,7 @@ public class MainMenu implements Screen {
 		gr.drawImage(titleImage, ( game.getWidth() - titleImage.getWidth() ) >> 1, titleY , 0);
 		if (titleY==5 && manX==5){
 			gr.drawImage(menuTextImage, ( game.getWidth() - menuTextImage.getWidth() ) >> 1,( game.getHeight() - menuTextImage.getHeight() ) >> 1 , 0);
-			GameMidlet.drawFrame(gr, dart.imgGem, ((( game.getWidth() - menuTextImage.getWidth() ) >> 1))-15, (( game.getHeight() - menuTextImage.getHeight() ) >> 1)+(14*selected), 15, 15, tick%2);		
+			GameMidlet.drawFrame(gr, world.imgDart, ((( game.getWidth() - menuTextImage.getWidth() ) >> 1))-15, (( game.getHeight() - menuTextImage.getHeight() ) >> 1)+(14*selected), 15, 15, tick%2);		
 		}		
 		gr.setColor(prevColor);
 	}
